@@ -1,0 +1,265 @@
+package miv.mobicamcloud.ui.base;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.HashSet;
+import java.util.Iterator;
+
+import miv.mobicamcloud.R;
+import miv.mobicamcloud.app.MessageType;
+import miv.mobicamcloud.app.MobiCamApplication;
+import miv.mobicamcloud.app.ModuleRunner;
+import miv.mobicamcloud.core.BackListener;
+import miv.mobicamcloud.core.Logger;
+import miv.mobicamcloud.ui.MainActivity;
+
+/**
+ * Dialog base that tracks open dialogs by tag in a static set. A fragment whose tag is missing
+ * from the set dismisses itself on create and on start.
+ */
+public class MyDialogFragment extends ScrollDialogFragment {
+
+    public interface BackCallback {
+        void back(boolean flag);
+    }
+
+    private boolean nonCancelable = false;
+    /**
+     * Static, so it is shared across activities. It shrinks only through clearOpenDialogs,
+     * dismissAll or onDismiss.
+     */
+    private static HashSet<String> openDialogTags = new HashSet();
+    private volatile boolean viewDestroyed = false;
+    public AlertDialog.Builder builder;
+    public Button positiveButton = null;
+
+    public static void clearOpenDialogs() {
+        openDialogTags.clear();
+    }
+
+    /**
+     * Any exception during the loop is logged, and the set is still cleared afterwards.
+     */
+    public static void dismissAll(Activity parent) {
+        try {
+            Iterator iterator = openDialogTags.iterator();
+            while (iterator.hasNext()) {
+                String tag = (String) iterator.next();
+                Fragment fragment = parent.getFragmentManager().findFragmentByTag(tag);
+                if (fragment != null) {
+                    ((MyDialogFragment) fragment).dismiss();
+                }
+            }
+        } catch (Exception e) {
+            Logger.error("MyDialogFragment", "~dismissAll", e);
+        }
+        openDialogTags.clear();
+    }
+
+    /**
+     * Shows at most one dialog per class. If any open tag starts with the class name plus "_", the
+     * call returns without showing. New tags append System.nanoTime(), e.g.
+     * "...MenuDialog_123456789".
+     */
+    public static void show(Activity parent, MyDialogFragment fragment, String... extra) {
+        try {
+            String tag1 = fragment.getClass().getName() + "_";
+            Iterator iterator = openDialogTags.iterator();
+            String tag2;
+            do {
+                if (!iterator.hasNext()) {
+                    tag2 = tag1 + System.nanoTime();
+                    openDialogTags.add(tag2);
+                    Bundle bundle = new Bundle();
+                    // extra is stored under "params" and is an empty array when none is given.
+                    bundle.putStringArray("params",extra);
+                    fragment.setArguments(bundle);
+                    fragment.show(parent.getFragmentManager(), tag2);
+                    return;
+                }
+            } while (!((String) iterator.next()).startsWith(tag1));
+        } catch (Exception e) {
+            Logger.error("MyDialogFragment", "~show " + fragment.toString(), e);
+        }
+    }
+
+    private void dismissAllDialogs() {
+        dismiss();
+        dismissAll(getMyActivity());
+    }
+
+    public AlertDialog createDialog(int i) {
+        return createCloseDialog(MobiCamApplication.getResourceString(i));
+    }
+
+    public AlertDialog createDialog(int i, int positiveText, BackListener backListener, int negativeText, BackListener backListener2) {
+        String title;
+        if (i != 0) {
+            title = MobiCamApplication.getResourceString(i);
+        } else {
+            title = null;
+        }
+        return buildDialog(title, positiveText, backListener, negativeText, backListener2);
+    }
+
+    public AlertDialog createCloseDialog(String string) {
+        MyDialogFragment self = this;
+        // Close dismisses this dialog and every tracked dialog. Back has no callback, so the
+        // button only closes this dialog.
+        return buildDialog(string, R.string.close, () -> self.dismissAllDialogs(), R.string.back, null);
+    }
+
+    public AlertDialog buildDialog(String title, int positiveText, BackListener positiveCallback, int negativeText, BackListener negativeCallback) {
+        // A text id of 0 leaves out that button.
+        if (positiveText != 0) {
+            this.builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (positiveCallback != null) {
+                        positiveCallback.back();
+                    }
+                }
+            });
+        }
+
+        if (negativeText != 0) {
+            this.builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    if (negativeCallback != null) {
+                        negativeCallback.back();
+                    }
+                }
+            });
+        }
+
+        if (title != null) {
+            this.builder.setTitle(title);
+        }
+
+        AlertDialog dialog = this.builder.create();
+        if (title == null) {
+            // 1 is Window.FEATURE_NO_TITLE, so dialogs without a title get no title area.
+            dialog.getWindow().requestFeature(1);
+        }
+        return dialog;
+    }
+
+    /**
+     * A null type sends finish(target) instead of a post. Nothing is sent if the activity or its
+     * service is missing.
+     */
+    public void sendMessage(String target, MessageType type, Object... args) {
+        MainActivity mainActivity = this.getMyActivity();
+        if (mainActivity != null) {
+            ModuleRunner messagesHandler = mainActivity.getService();
+            if (messagesHandler != null) {
+                if (type == null) {
+                    messagesHandler.finish(target);
+                } else {
+                    messagesHandler.post(target, type, args);
+                }
+            } else {
+                Logger.error("MyDialogFragment", "~messagesHandler null");
+            }
+        }
+    }
+
+    public void makeNonCancelable() {
+        this.setCancelable(false);
+        this.nonCancelable = true;
+    }
+
+    public void sendMessage(String target) {
+        this.sendMessage(target, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A tag missing from the set means the dialog was not shown through show(), for example
+        // when the framework recreated it, so it closes itself.
+        if (!openDialogTags.contains(this.getTag())) {
+            this.dismiss();
+        }
+
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        this.builder = new AlertDialog.Builder(
+                new ContextThemeWrapper(this.getMyActivity(), android.R.style.Theme_Holo_Light_Dialog));
+        this.builder.setView(this.onCreateContentView());
+        return super.onCreateDialog(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        this.viewDestroyed = true;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        String tag = this.getTag();
+        if (tag != null) {
+            openDialogTags.remove(tag);
+        }
+        super.onDismiss(dialog);
+    }
+
+    /**
+     * Skips the superclass, so no dialog state is saved. Recreated dialogs are dismissed by the
+     * tag check anyway.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        try {
+            if (!openDialogTags.contains(this.getTag())) {
+                this.dismiss();
+            } else {
+                if (this.nonCancelable) {
+                    // Applies only if makeNonCancelable was called before start.
+                    this.getDialog().setCanceledOnTouchOutside(false);
+                }
+                AlertDialog alertDialog = (AlertDialog) this.getDialog();
+                // -1 is DialogInterface.BUTTON_POSITIVE. The result is null when no positive
+                // button was set.
+                this.positiveButton = alertDialog.getButton(-1);
+            }
+
+            Resources resources = this.getDialog().getContext().getResources();
+            // Platform title views are looked up by name. When an id is not found, that view is
+            // left unchanged.
+            int alertTitle = resources.getIdentifier("alertTitle", "id", "android");
+            TextView titleView = (TextView) this.getDialog().findViewById(alertTitle);
+            if (titleView != null) {
+                // -16777216 is opaque black (0xFF000000).
+                titleView.setTextColor(-16777216);
+            }
+            int titleDIv = resources.getIdentifier("titleDivider", "id", "android");
+            View titleDivider = this.getDialog().findViewById(titleDIv);
+            if (titleDivider != null) {
+                // -7829368 is opaque gray (0xFF888888).
+                titleDivider.setBackgroundColor(-7829368);
+            }
+        } catch (Exception e) {
+            Logger.error("MyDialogFragment", "~onStart " + this.getTag(), e);
+        }
+    }
+}

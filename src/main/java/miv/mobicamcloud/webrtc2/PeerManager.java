@@ -1,0 +1,134 @@
+package miv.mobicamcloud.webrtc2;
+
+import a.a.a.b.h;
+
+import java.util.Map;
+
+import miv.mobicamcloud.collections.ParamMap;
+import miv.mobicamcloud.core.Values;
+import miv.mobicamcloud.modules.ModuleManager;
+import miv.mobicamcloud.peer.PeerLifecycle;
+import miv.mobicamcloud.peer.PeerMessageSink;
+
+/**
+ * Holds at most one current session and routes signals and frames to it.
+ */
+public class PeerManager implements SessionListener {
+    private ModuleManager modules;
+    private ChannelListener listener;
+    /**
+     * volatile so forwardFrame and status checks can read it without the lock.
+     */
+    private volatile PeerSession session;
+    private PeerMessageSink sender;
+    private PeerLifecycle streamHandler;
+
+    public PeerManager(ModuleManager modules, ChannelListener dataChannelListener, PeerMessageSink outgoingSender, PeerLifecycle streamHandler) {
+        this.modules = modules;
+        this.listener = dataChannelListener;
+        this.sender = outgoingSender;
+        this.streamHandler = streamHandler;
+    }
+
+    private synchronized void closeSession(String str) {
+        if (this.session != null) {
+            // The reference is cleared at once, so later signals are ignored while teardown runs.
+            this.session.forwardEvent(str);
+            this.session = null;
+        }
+    }
+
+    @Override
+    public void releaseSession(int id) {
+        synchronized (this) {
+            // Matching the id keeps a late release from an older session from clearing a newer
+            // one.
+            if (this.session != null && this.session.getPeerId() == id) {
+                this.session = null;
+            }
+        }
+    }
+
+    public void createSession(h<String, Object> params) {
+        synchronized (this) {
+            this.session = new PeerSession(this.modules, this, this.listener, params, this.streamHandler);
+        }
+    }
+
+    public void forwardFrame(String content) {
+        // Local copy keeps the null check and the call on the same session.
+        PeerSession currentSession = this.session;
+        if (currentSession != null) {
+            currentSession.sendFrame(content);
+        }
+    }
+
+    public void handleSignal(String action, h<String, Object> params) {
+        synchronized (this) {
+            if (this.session != null) {
+                String str = "-1";
+                // A hash match alone is not enough; equals confirms the action, and other actions
+                // are ignored.
+                switch (action.hashCode()) {
+                    case 508663171:
+                        if (action.equals("candidate")) {
+                            str = "0";
+                            break;
+                        }
+                        break;
+                    case 1557372922:
+                        if (action.equals("destroy")) {
+                            str = "1";
+                            break;
+                        }
+                        break;
+                }
+                switch (str) {
+                    case "0":
+                        // Signals for any other peer id are ignored.
+                        if (Values.getInt((Map) params, "id") == this.session.getPeerId()) {
+                            this.session.addIceCandidate((h) params.get("candidate"));
+                            break;
+                        }
+                        break;
+                    case "1":
+                        if (Values.getInt((Map) params, "id") == this.session.getPeerId()) {
+                            // The "Browser command " prefix makes teardown skip the destroy
+                            // message.
+                            closeSession("Browser command " + params.get("reason"));
+                            break;
+                        }
+                        break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void sendMessage(String action, ParamMap input) {
+        // Adds the action key to the caller's map before sending it.
+        input.put("action", action);
+        this.sender.sendOutgoing(input);
+    }
+
+    public boolean hasSession() {
+        return this.session != null;
+    }
+
+    public void destroySession(String reason) {
+        synchronized (this) {
+            closeSession(reason);
+        }
+    }
+
+    public boolean isConnected() {
+        return this.session != null;
+    }
+
+    public String getStatus() {
+        if (this.session != null) {
+            return "connected id: " + this.session.getPeerId();
+        }
+        return "disconnected";
+    }
+}

@@ -16,7 +16,7 @@ public class Json {
   public static HashMap<String, Object> fromJson(String JSONString) {
     // Uses the static gson and mapType fields, which are both set when the class loads, before any
     // call can reach here.
-    return gson.a(JSONString, mapType);
+    return gson.fromJson(JSONString, mapType);
   }
 
   /**
@@ -131,7 +131,7 @@ public class Json {
     appendString(s, sb);
   }
 
-  private static Type mapType = new a.a.a.c.a_2<HashMap<String, Object>>() {}.b();
+  private static Type mapType = new com.google.gson.reflect.TypeToken<HashMap<String, Object>>() {}.getType();
 
   @Override
   public String toString() {
@@ -145,7 +145,7 @@ public class Json {
     json = v instanceof String ? (String) v : toJson(v);
   }
 
-  private static a.a.a.e gson = new a.a.a.e();
+  private static com.google.gson.Gson gson = new com.google.gson.Gson();
 
   private static final String[] ESCAPES = new String[128];
 

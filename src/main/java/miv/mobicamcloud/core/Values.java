@@ -1,6 +1,6 @@
 package miv.mobicamcloud.core;
 
-import a.a.a.b.h;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.Map;
 
@@ -23,7 +23,7 @@ public class Values {
     /**
      * Map에서 Value를 String형으로 꺼내오는 method.
      */
-    public static String getString(h<String, Object> map, String key) {
+    public static String getString(LinkedTreeMap<String, Object> map, String key) {
         return asString(map.get(key));
     }
 
@@ -53,9 +53,9 @@ public class Values {
         }
     }
 
-    public static h<String, Object> getMap(h<String, Object> map, String key) {
+    public static LinkedTreeMap<String, Object> getMap(LinkedTreeMap<String, Object> map, String key) {
         if(map != null) {
-            return (h<String, Object>) map.get(key);
+            return (LinkedTreeMap<String, Object>) map.get(key);
         } else {
             return null;
         }
@@ -71,7 +71,7 @@ public class Values {
     }
 
     @SuppressWarnings("unchecked")
-    public static h<String, Object> asMap(Object o) {
-        return h.class.cast(o);
+    public static LinkedTreeMap<String, Object> asMap(Object o) {
+        return LinkedTreeMap.class.cast(o);
     }
 }

@@ -87,6 +87,13 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         }
     }
 
+    /**
+     * Posts to the activity's own runner, so the message is handled on the main thread.
+     */
+    public void sendMessage(String source, MessageType type, Object... values) {
+        messageHandler.post(source, type, values);
+    }
+
     public void setDialog(PermissionDialog dialog) {
         this.dialog = dialog;
     }
@@ -96,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             // Permissions are only requested on the first recorded start. The flag is stored
             // before asking, so a denial is not asked again on later starts.
             if (!Prefs.contains(PrefKey.FIRST_ACTIVITY_START2)) {
-                Prefs.putBoolean2(PrefKey.FIRST_ACTIVITY_START2, true);
+                Prefs.putBoolean(PrefKey.FIRST_ACTIVITY_START2, true);
                 //当前版本API大于等于23，表明需要动态适配权限
                 if (requestCode < 1 && Build.VERSION.SDK_INT >= 23) {
                     List list = new LinkedList();
@@ -136,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         }
         // A permission dialog that is open but not resumed is refreshed to show the new state.
         if (dialog != null && !dialog.isResumed()) {
-            dialog.refresh();
+            dialog.dismissAllDialogs();
         }
     }
 
@@ -164,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         super.onRequestPermissionsResult(1, permissions, grantResults);
         if (dialog != null) {
             if (!dialog.isResumed()) {
-                dialog.refresh();
+                dialog.dismissAllDialogs();
             }
         } else {
             // With no permission dialog open, the result re-enters checkPermissions. The
@@ -204,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         if (state != null) {
             state.setLoading(true);
         }
-        Prefs.putBoolean2(PrefKey.BOOT_START_FLAG, true);
+        Prefs.putBoolean(PrefKey.BOOT_START_FLAG, true);
         this.checkPermissions(0);
     }
 

@@ -1,6 +1,6 @@
 package miv.mobicamcloud.webrtc;
 
-import lib.util.data.map.KeyValueMap;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -12,7 +12,7 @@ import miv.mobicamcloud.modules.ModuleManager;
 import miv.mobicamcloud.modules.system.InformerModule;
 import miv.mobicamcloud.peer.PeerProto;
 import miv.mobicamcloud.peer.PeerStream;
-import miv.mobicamcloud.webrtc.sink.LogSink;
+import miv.mobicamcloud.remote.log.LogSink;
 
 /**
  * One remote peer: a signalling link plus media streams keyed by source id, guarded by the streams
@@ -48,7 +48,7 @@ public class PeerSession {
      * Only "webrtc" events are handled. Each signal with debug set registers this session with the
      * informer again.
      */
-    public void handleSignal(int sourceId, String event, KeyValueMap<String, Object> map) {
+    public void handleSignal(int sourceId, String event, LinkedTreeMap<String, Object> map) {
         PeerStream stream;
         if("webrtc".equals(event)) {
             if(Values.getBoolean(map, "debug")) {
@@ -129,13 +129,13 @@ public class PeerSession {
      * PeersManager drops the session on false.
      */
     public boolean isExpired() {
-        if(link.getSession().isActive()) {
+        if(link.getSession().isConnected()) {
             idleSince = 0;
             return true;
         } else {
             synchronized (this) {
                 for (PeerStream stream : streams.values()) {
-                    if(stream.getSession().isActive()) {
+                    if(stream.getSession().isConnected()) {
                         idleSince = 0;
                         return true;
                     }

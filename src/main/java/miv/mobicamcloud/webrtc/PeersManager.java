@@ -1,6 +1,6 @@
 package miv.mobicamcloud.webrtc;
 
-import lib.util.data.map.KeyValueMap;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -12,7 +12,7 @@ import miv.mobicamcloud.core.Logger;
 import miv.mobicamcloud.core.Values;
 import miv.mobicamcloud.modules.ModuleManager;
 import miv.mobicamcloud.service.ServerCommander;
-import miv.mobicamcloud.webrtc.sink.LogSink;
+import miv.mobicamcloud.remote.log.LogSink;
 
 /**
  * Owns sessions keyed by "transit" and checks them every second on its own Timer thread.
@@ -54,7 +54,7 @@ public class PeersManager extends TimerTask {
     /**
      * Dropped entirely after destroy.
      */
-    public void dispatch(KeyValueMap<String, Object> map) {
+    public void dispatch(LinkedTreeMap<String, Object> map) {
         PeerSession session;
         if(destroyed)
             return;

@@ -1,6 +1,6 @@
 package miv.mobicamcloud.webrtc;
 
-import miv.mobicamcloud.app.A;
+import miv.mobicamcloud.app.MobiCamApplication;
 import miv.mobicamcloud.app.MessageType;
 import miv.mobicamcloud.app.ModuleCallback;
 import miv.mobicamcloud.app.ModuleRunner;
@@ -31,7 +31,7 @@ public class VideoFactoryModule implements ModuleCallback, Module {
         switch(msg) {
             case START:
                 // Must run before any factory is built.
-                PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(A.getInstance().getApplicationContext()).createInitializationOptions());
+                PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(MobiCamApplication.getInstance().getApplicationContext()).createInitializationOptions());
                 PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
                 // 0 means no network adapter types are ignored.
                 options.networkIgnoreMask = 0;
@@ -70,7 +70,7 @@ public class VideoFactoryModule implements ModuleCallback, Module {
     }
 
     @Override
-    public boolean start(ModuleManager moduleManager) {
+    public boolean open(ModuleManager moduleManager) {
         captureModule = (CaptureModule)moduleManager.getModule(CaptureModule.class);
         // Without a capture module no runner is created and the module reports failure.
         if(captureModule == null)
@@ -87,7 +87,7 @@ public class VideoFactoryModule implements ModuleCallback, Module {
     }
 
     @Override
-    public void stop() {
+    public void close() {
         synchronized (this) {
             // Stops only a running runner; the nested synchronized is reentrant on the same
             // monitor.

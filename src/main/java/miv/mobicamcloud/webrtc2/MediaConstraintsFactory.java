@@ -1,6 +1,6 @@
 package miv.mobicamcloud.webrtc2;
 
-import a.a.a.b.h;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.Map;
 
@@ -12,13 +12,13 @@ import miv.mobicamcloud.core.Values;
  * Turns the "constraints" section of session params into WebRTC media constraints.
  */
 public class MediaConstraintsFactory {
-    public static MediaConstraints createConstraints(h<String, Object> params) {
+    public static MediaConstraints createConstraints(LinkedTreeMap<String, Object> params) {
         MediaConstraints constraints = new MediaConstraints();
         // Null params or missing sections give empty constraints rather than an error.
         if (params != null && params.containsKey("constraints")) {
-            h<String, Object> constParams = (h) params.get("constraints");
+            LinkedTreeMap<String, Object> constParams = (LinkedTreeMap) params.get("constraints");
             if (constParams != null) {
-                h<String, Object> optionals = (h) constParams.get("optional");
+                LinkedTreeMap<String, Object> optionals = (LinkedTreeMap) constParams.get("optional");
                 if (optionals != null) {
                     for (Map.Entry<String, Object> optional : optionals.entrySet()) {
                         // Values pass through Values.asString, so keys keep their names and values
@@ -27,7 +27,7 @@ public class MediaConstraintsFactory {
                     }
                 }
                 // Optional pairs are added before mandatory ones; entry order follows the map.
-                h<String, Object> mandatories = (h) constParams.get("mandatory");
+                LinkedTreeMap<String, Object> mandatories = (LinkedTreeMap) constParams.get("mandatory");
                 if (mandatories != null) {
                     for (Map.Entry<String, Object> mandatory : mandatories.entrySet()) {
                         constraints.mandatory.add(new MediaConstraints.KeyValuePair(mandatory.getKey(), Values.asString(mandatory.getValue())));

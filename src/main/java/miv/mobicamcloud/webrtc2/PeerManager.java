@@ -1,6 +1,6 @@
 package miv.mobicamcloud.webrtc2;
 
-import a.a.a.b.h;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.Map;
 
@@ -49,7 +49,7 @@ public class PeerManager implements SessionListener {
         }
     }
 
-    public void createSession(h<String, Object> params) {
+    public void createSession(LinkedTreeMap<String, Object> params) {
         synchronized (this) {
             this.session = new PeerSession(this.modules, this, this.listener, params, this.streamHandler);
         }
@@ -63,7 +63,7 @@ public class PeerManager implements SessionListener {
         }
     }
 
-    public void handleSignal(String action, h<String, Object> params) {
+    public void handleSignal(String action, LinkedTreeMap<String, Object> params) {
         synchronized (this) {
             if (this.session != null) {
                 String str = "-1";
@@ -87,7 +87,7 @@ public class PeerManager implements SessionListener {
                     case "0":
                         // Signals for any other peer id are ignored.
                         if (Values.getInt((Map) params, "id") == this.session.getPeerId()) {
-                            this.session.addIceCandidate((h) params.get("candidate"));
+                            this.session.addIceCandidate((LinkedTreeMap) params.get("candidate"));
                             break;
                         }
                         break;

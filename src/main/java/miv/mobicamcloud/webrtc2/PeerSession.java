@@ -1,6 +1,6 @@
 package miv.mobicamcloud.webrtc2;
 
-import a.a.a.b.h;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -33,17 +33,17 @@ public class PeerSession implements ModuleCallback {
     private ChannelListener channelListener;
     private PeerConnectionFactory factory;
     private PeerConnection peerConnection;
-    private h<String, Object> params;
-    private h<String, Object> iceConfig;
+    private LinkedTreeMap<String, Object> params;
+    private LinkedTreeMap<String, Object> iceConfig;
     private PeerObserver observer;
     private String sdp;
     private int peerId;
     private PeerLifecycle streamHandler;
 
-    public PeerSession(ModuleManager manager, SessionListener listener, ChannelListener channelListener, h<String, Object> params, PeerLifecycle streamSource) {
+    public PeerSession(ModuleManager manager, SessionListener listener, ChannelListener channelListener, LinkedTreeMap<String, Object> params, PeerLifecycle streamSource) {
         this.listener = listener;
         this.channelListener = channelListener;
-        this.params = (h<String, Object>) params.get("params");
+        this.params = (LinkedTreeMap<String, Object>) params.get("params");
         this.streamHandler = streamSource;
         this.peerId = Values.getInt((Map) params, "id");
         this.sdp = (String) params.get("sdp");
@@ -69,7 +69,7 @@ public class PeerSession implements ModuleCallback {
         return params;
     }
 
-    public void addIceCandidate(h<String, Object> candidate) {
+    public void addIceCandidate(LinkedTreeMap<String, Object> candidate) {
         if (this.dispatcher != null && candidate != null && candidate.get("candidate") != null) {
             this.dispatcher.post("PeerConnect", MessageType.WEBRTC_CANDIDATE, candidate);
         }
@@ -84,7 +84,7 @@ public class PeerSession implements ModuleCallback {
         switch (type) {
             case WEBRTC_CANDIDATE:
                 try {
-                    h<String, Object> candidate = (h<String, Object>) args[0];
+                    LinkedTreeMap<String, Object> candidate = (LinkedTreeMap<String, Object>) args[0];
                     // sdpMLineIndex must arrive as a Double; any cast or parse failure is logged,
                     // not thrown.
                     if (!(this.peerConnection == null || this.peerConnection.addIceCandidate(new IceCandidate((String) candidate.get("sdpMid"), ((Double) candidate.get("sdpMLineIndex")).intValue(), (String) candidate.get("candidate"))))) {
@@ -100,7 +100,7 @@ public class PeerSession implements ModuleCallback {
             case START:
                 Logger.print(this.peerId + " Create");
                 List<PeerConnection.IceServer> iceServers = new ArrayList<PeerConnection.IceServer>();
-                for (h<String, Object> server : (List<h<String, Object>>) this.iceConfig.get("ice")) {
+                for (LinkedTreeMap<String, Object> server : (List<LinkedTreeMap<String, Object>>) this.iceConfig.get("ice")) {
                     Object urls = server.get("urls");
                     // urls may be a single string or a list; both become one ICE server per url.
                     List<String> urlList = urls instanceof String ? new LinkedList<String>() : (List<String>) urls;
@@ -199,7 +199,7 @@ public class PeerSession implements ModuleCallback {
 
     public void forwardEvent(Object... args) {
         if (this.dispatcher != null && this.dispatcher.isRunning()) {
-            this.dispatcher.forward("PeerConnect", args);
+            this.dispatcher.finish("PeerConnect", args);
         }
     }
 }

@@ -38,7 +38,7 @@ public class CaptureModule implements ModuleCallback, Module {
 
 	// Module
 	@Override
-	public boolean start(ModuleManager moduleManager) throws InterruptedException {
+	public boolean open(ModuleManager moduleManager) throws InterruptedException {
 		// Blocks until the START case has created eglBase and called notify, so getEglContext
 		// works once start returns.
 		moduleHandler = new ModuleRunner("CaptureModule", this,  true);
@@ -49,7 +49,7 @@ public class CaptureModule implements ModuleCallback, Module {
 	}
 
 	@Override
-	public void stop() {
+	public void close() {
 		moduleHandler.finish("CaptureModule");
 	}
 

@@ -28,13 +28,13 @@ public class CaptureServicesModule implements Module {
 
 
     @Override
-    public boolean start(ModuleManager moduleManager) {
+    public boolean open(ModuleManager moduleManager) {
         this.moduleManager = moduleManager;
         return true;
     }
 
     @Override
-    public void stop() {
+    public void close() {
         HashMap<String, CaptureChannel> services;
         synchronized (CaptureServicesModule.this.services) {
             // Takes a snapshot and clears the map under the lock, then closes outside it, since

@@ -23,10 +23,10 @@ public class ConfirmDialog extends MyDialogFragment {
             case R.string.exit:
                 getMyActivity().finish();
                 sendMessage("ConfirmDialog", MessageType.END);
-                Prefs.putBoolean2(PrefKey.BOOT_START_FLAG, false);
+                Prefs.putBoolean(PrefKey.BOOT_START_FLAG, false);
                 break;
             case R.string.unlink:
-                ActivityState activityState = getMyActivity().getActivityState();
+                ActivityState activityState = getMyActivity().getState();
                 // Unlinking silently does nothing without an activity state or a ServerCommander
                 // module.
                 if (activityState != null) {

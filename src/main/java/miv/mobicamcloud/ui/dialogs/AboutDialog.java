@@ -27,7 +27,7 @@ public class AboutDialog extends MyDialogFragment {
         if (now - lastTapTime < 500000000) {
             tapCount++;
             if (tapCount >= 10) {
-                Prefs.putBoolean2(PrefKey.DEBUG_MENU, !Prefs.getBoolean(PrefKey.DEBUG_MENU));
+                Prefs.putBoolean(PrefKey.DEBUG_MENU, !Prefs.getBoolean(PrefKey.DEBUG_MENU));
                 MyDialogFragment.dismissAll(getMyActivity());
             }
         } else {

@@ -15,9 +15,9 @@ public class DebugDialog extends MyDialogFragment {
      * then closes every dialog and finishes the activity.
      */
     private void applyDevServer(boolean b) {
-        Prefs.putBoolean2(PrefKey.DEBUG_DEV_SERVER, b);
-        Prefs.putBoolean2(PrefKey.BOOT_START_FLAG, true);
-        Prefs.putBoolean2(PrefKey.DEBUG_MENU, true);
+        Prefs.putBoolean(PrefKey.DEBUG_DEV_SERVER, b);
+        Prefs.putBoolean(PrefKey.BOOT_START_FLAG, true);
+        Prefs.putBoolean(PrefKey.DEBUG_MENU, true);
         sendMessage("DebugDialog");
         MyDialogFragment.dismissAll(getMyActivity());
         getMyActivity().finish();

@@ -66,7 +66,7 @@ public class PermissionDialog extends MyDialogFragment {
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ActivityState activityState = getMyActivity().getActivityState();
+            ActivityState activityState = getMyActivity().getState();
             // The screen button stays until the recorded result is request code 4230 with
             // RESULT_OK. A null state counts as not granted.
             if (activityState == null || activityState.getRequestCode() != 4230 || activityState.getResultCode() != Activity.RESULT_OK) {
@@ -80,7 +80,7 @@ public class PermissionDialog extends MyDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
         // This fragment is registered with the activity before the list is built.
-        getMyActivity().setHandler(this);
+        getMyActivity().setDialog(this);
         dismissAllDialogs();
         return createDialog(R.string.permission);
     }

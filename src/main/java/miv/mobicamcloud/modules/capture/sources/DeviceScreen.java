@@ -87,7 +87,7 @@ public class DeviceScreen implements CaptureSource {
                     while ((System.nanoTime() - start) < 10000000000L) /*10 sec*/ {
                         if (!reqSent) {
                             ModuleRunner runner;
-                            if ((runner = modules.getUi().getActivityRunner()) != null) {
+                            if ((runner = modules.getUi().getHandler()) != null) {
                                 runner.post(TAG,
                                         MessageType.SRVtoACT_START_ACTIVITY_FOR_RESULT,
                                         new Object[]{mediaProjectionManager.createScreenCaptureIntent(), REQUEST_CODE});

@@ -7,12 +7,12 @@ import miv.mobicamcloud.core.Logger;
 import miv.mobicamcloud.core.Prefs;
 import miv.mobicamcloud.debug.DebugSettings;
 
-public class A extends Application {
+public class MobiCamApplication extends Application {
 
     public static long startTime = 0;
 
     @SuppressLint("StaticFieldLeak")
-    private static A instance;
+    private static MobiCamApplication instance;
 
     /**
      * Falls back to the id as text, e.g. 42 gives "42", if the lookup throws, including before
@@ -26,7 +26,7 @@ public class A extends Application {
     }
 
 
-    public static A getInstance() {
+    public static MobiCamApplication getInstance() {
         return instance;
     }
 

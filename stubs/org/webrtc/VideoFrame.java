@@ -1,0 +1,26 @@
+// Stand-in for WebRTC's VideoFrame: a frame's size and time, with no pixel buffer.
+package org.webrtc;
+
+public class VideoFrame {
+    private final int width;
+    private final int height;
+    private final long timestampNs;
+
+    public VideoFrame(int width, int height, long timestampNs) {
+        this.width = width;
+        this.height = height;
+        this.timestampNs = timestampNs;
+    }
+
+    public int getRotatedWidth() {
+        return width;
+    }
+
+    public int getRotatedHeight() {
+        return height;
+    }
+
+    public long getTimestampNs() {
+        return timestampNs;
+    }
+}

@@ -5,8 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.Activity;
+import android.app.Fragment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -15,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import miv.mobicamcloud.app.MessageType;
 import miv.mobicamcloud.service.MyService;
+import miv.mobicamcloud.ui.base.MyDialogFragment;
 import miv.mobicamcloud.ui.MainActivity;
 
 /**
@@ -47,6 +55,53 @@ public final class Host {
             Thread.sleep(10);
         }
         return true;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The open dialogs of that class. */
+    public static <T extends MyDialogFragment> List<T> dialogs(Activity activity, Class<T> type) {
+        idle();
+        List<T> found = new ArrayList<>();
+        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.isAdded()) {
+                found.add(type.cast(fragment));
+            }
+        }
+        return found;
+    }
+
+    public static <T extends MyDialogFragment> T dialog(Activity activity, Class<T> type) {
+        List<T> found = dialogs(activity, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The texts of a dialog's items, dividers left out. */
+    public static List<String> items(MyDialogFragment dialog) {
+        List<String> texts = new ArrayList<>();
+        LinearLayout container = dialog.getContainer();
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View child = container.getChildAt(i);
+            if (child instanceof TextView) {
+                texts.add(((TextView) child).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    public static void click(MyDialogFragment dialog, String item) {
+        LinearLayout container = dialog.getContainer();
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View child = container.getChildAt(i);
+            if (child instanceof TextView && item.equals(((TextView) child).getText().toString())) {
+                child.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item + " in " + items(dialog));
     }
 
     /** Ends the service as the Exit dialog does, and waits for its modules to close. */

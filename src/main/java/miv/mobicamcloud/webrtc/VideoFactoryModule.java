@@ -75,8 +75,9 @@ public class VideoFactoryModule implements ModuleCallback, Module {
         // Without a capture module no runner is created and the module reports failure.
         if(captureModule == null)
             return false;
-        runner = new ModuleRunner("VideoFactoryModule", this, true);
         synchronized (this) {
+            // Started under the lock, so its notify cannot come before the wait.
+            runner = new ModuleRunner("VideoFactoryModule", this, true);
             try {
                 // Releases the monitor so the runner thread can enter it and notify after START.
                 wait();

@@ -40,9 +40,10 @@ public class CaptureModule implements ModuleCallback, Module {
 	@Override
 	public boolean open(ModuleManager moduleManager) throws InterruptedException {
 		// Blocks until the START case has created eglBase and called notify, so getEglContext
-		// works once start returns.
-		moduleHandler = new ModuleRunner("CaptureModule", this,  true);
+		// works once open returns. The runner starts under the lock, so its notify cannot come
+		// before the wait.
 		synchronized (this) {
+			moduleHandler = new ModuleRunner("CaptureModule", this,  true);
 			wait();
 		}
 		return true;

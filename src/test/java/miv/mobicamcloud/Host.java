@@ -104,6 +104,13 @@ public final class Host {
         throw new AssertionError("no item " + item + " in " + items(dialog));
     }
 
+    /** A private field, for what the app keeps to itself (the camera it opened, say). */
+    public static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     /** Ends the service as the Exit dialog does, and waits for its modules to close. */
     public static void end() {
         if (service != null) {

@@ -75,7 +75,13 @@ public class InformerModule extends TimerTask implements Module {
                     if (cpuCount <= 0)
                         cpuCount = 1;
                     timer = new Timer();
-                    timer.schedule(this, 0, 5 * 1000); // every 5 seconds    
+                    // A TimerTask runs on one timer only, so each new timer gets a fresh task.
+                    timer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            InformerModule.this.run();
+                        }
+                    }, 0, 5 * 1000); // every 5 seconds
                 }
                 if (pc != null)
                     webClients.put(pc.getSessionId(), pc);

@@ -217,15 +217,10 @@ public class Viewer implements Closeable {
         }
     }
 
+    /** Leaves the server; the peer connections stay until dropLink. */
     @Override
     public void close() throws IOException {
         socket.close();
-        if (link != null) {
-            link.dispose();
-        }
-        for (PeerConnection pc : streams.values()) {
-            pc.dispose();
-        }
     }
 
     private static class Sdp implements SdpObserver {

@@ -34,6 +34,7 @@ public class SignalRelay implements Closeable {
 
     private final Gson gson = new Gson();
     private final ServerSocket server;
+    private final Thread accept;
     private final Map<String, Connection> devices = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final Set<String> linked = ConcurrentHashMap.newKeySet();
@@ -65,7 +66,7 @@ public class SignalRelay implements Closeable {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread accept = new Thread(this::acceptLoop, "relay");
+        accept = new Thread(this::acceptLoop, "relay");
         accept.setDaemon(true);
         accept.start();
     }
@@ -198,6 +199,12 @@ public class SignalRelay implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
+        try {
+            // The port is free only once the thread blocked in accept has let go of it.
+            accept.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (Connection connection : devices.values()) {
             connection.socket.close();
         }

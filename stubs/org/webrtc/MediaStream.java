@@ -2,13 +2,9 @@
 package org.webrtc;
 
 public class MediaStream {
-    private final String id;
+    public final String id;
 
     public MediaStream(String id) {
         this.id = id;
-    }
-
-    public String getId() {
-        return id;
     }
 }

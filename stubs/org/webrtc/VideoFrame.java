@@ -2,25 +2,13 @@
 package org.webrtc;
 
 public class VideoFrame {
-    private final int width;
-    private final int height;
-    private final long timestampNs;
+    public final int width;
+    public final int height;
+    public final long timestampNs;
 
     public VideoFrame(int width, int height, long timestampNs) {
         this.width = width;
         this.height = height;
         this.timestampNs = timestampNs;
-    }
-
-    public int getRotatedWidth() {
-        return width;
-    }
-
-    public int getRotatedHeight() {
-        return height;
-    }
-
-    public long getTimestampNs() {
-        return timestampNs;
     }
 }

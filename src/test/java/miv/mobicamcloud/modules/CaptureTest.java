@@ -106,7 +106,7 @@ public class CaptureTest {
         }
     }
 
-    private static Camera camera(CaptureChannel channel) throws ReflectiveOperationException {
+    private static Camera camera(CaptureChannel channel) {
         return (Camera) field(field(channel, "source"), "camera");
     }
 

@@ -58,11 +58,11 @@ public class RemoteViewingTest {
         relay.close();
     }
 
-    private PeersManager peers() throws ReflectiveOperationException {
+    private PeersManager peers() {
         return (PeersManager) field(modules.getModule(ServerCommander.class), "peersManager");
     }
 
-    private Map<String, PeerSession> sessions() throws ReflectiveOperationException {
+    private Map<String, PeerSession> sessions() {
         return (Map<String, PeerSession>) field(peers(), "sessions");
     }
 
@@ -101,13 +101,7 @@ public class RemoteViewingTest {
         viewer.dropLink();
         Map<String, Object> destroy = viewer.awaitServer("action", "destroy", 5000);
         assertEquals("IceConnectionState.FAILED", destroy.get("reason"));
-        assertTrue(idleUntil(() -> {
-            try {
-                return sessions().isEmpty();
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }, 5000));
+        assertTrue(idleUntil(() -> sessions().isEmpty(), 5000));
     }
 
     @Test
@@ -135,13 +129,7 @@ public class RemoteViewingTest {
         assertEquals(1, ((Map<?, ?>) field(informer, "webClients")).size());
 
         viewer.destroy("bye");
-        assertTrue(idleUntil(() -> {
-            try {
-                return ((Map<?, ?>) field(informer, "webClients")).isEmpty();
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }, 5000));
+        assertTrue(idleUntil(() -> ((Map<?, ?>) field(informer, "webClients")).isEmpty(), 5000));
     }
 
     @Test
@@ -168,13 +156,7 @@ public class RemoteViewingTest {
         connect();
         PeerSession first = sessions().values().iterator().next();
         viewer.destroy("bye");
-        assertTrue(idleUntil(() -> {
-            try {
-                return !sessions().containsValue(first);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }, 5000));
+        assertTrue(idleUntil(() -> !sessions().containsValue(first), 5000));
 
         Viewer second = new Viewer("127.0.0.1", SignalRelay.PORT, Prefs.getString(PrefKey.DEVICE_ID));
         assertNotNull(second.awaitServer("type", "joined", 5000));

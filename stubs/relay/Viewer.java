@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
@@ -184,29 +185,21 @@ public class Viewer implements Closeable {
     }
 
     /** Waits up to ms for a server message whose key has the value. */
-    public synchronized Map<String, Object> awaitServer(String key, String value, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (true) {
-            for (Map<String, Object> msg : fromServer) {
-                if (value.equals(msg.get(key))) {
-                    return msg;
-                }
-            }
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) {
-                return null;
-            }
-            wait(left);
-        }
+    public Map<String, Object> awaitServer(String key, String value, long ms) throws InterruptedException {
+        return await(fromServer, msg -> value.equals(msg.get(key)), ms);
     }
 
     /** Waits up to ms for a channel text that contains the part. */
-    public synchronized String awaitChannel(String part, long ms) throws InterruptedException {
+    public String awaitChannel(String part, long ms) throws InterruptedException {
+        return await(fromChannel, text -> text.contains(part), ms);
+    }
+
+    private synchronized <T> T await(List<T> received, Predicate<T> wanted, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (true) {
-            for (String text : fromChannel) {
-                if (text.contains(part)) {
-                    return text;
+            for (T item : received) {
+                if (wanted.test(item)) {
+                    return item;
                 }
             }
             long left = end - System.currentTimeMillis();

@@ -124,9 +124,9 @@ public class PeerSession {
     }
 
     /**
-     * Returns true while the link or any stream is active, or after 10 s without activity. Returns
-     * false once ended or within the first 10 s of idleness, e.g. 4 s idle gives 4e9 - 1e10 < 0.
-     * PeersManager drops the session on false.
+     * Returns true while the link or any stream is active, or within the first 10 s without
+     * activity. Returns false once ended or after 10 s of idleness. PeersManager drops the session
+     * on false.
      */
     public boolean isExpired() {
         if(link.getSession().isConnected()) {
@@ -148,7 +148,7 @@ public class PeerSession {
         if(idleSince == 0) {
             idleSince = System.nanoTime();
         }
-        return System.nanoTime() - idleSince - 10 * 1000000000L > 0;
+        return System.nanoTime() - idleSince - 10 * 1000000000L < 0;
     }
 
     public PeerProto getLink() {

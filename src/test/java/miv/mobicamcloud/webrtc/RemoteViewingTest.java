@@ -101,7 +101,7 @@ public class RemoteViewingTest {
         viewer.dropLink();
         Map<String, Object> destroy = viewer.awaitServer("action", "destroy", 5000);
         assertEquals("IceConnectionState.FAILED", destroy.get("reason"));
-        assertTrue(idleUntil(() -> sessions().isEmpty(), 5000));
+        assertFalse(idleUntil(() -> sessions().isEmpty(), 2000));
     }
 
     @Test
@@ -129,6 +129,7 @@ public class RemoteViewingTest {
         assertEquals(1, ((Map<?, ?>) field(informer, "webClients")).size());
 
         viewer.destroy("bye");
+        viewer.close();
         assertTrue(idleUntil(() -> ((Map<?, ?>) field(informer, "webClients")).isEmpty(), 5000));
     }
 
@@ -156,7 +157,8 @@ public class RemoteViewingTest {
         connect();
         PeerSession first = sessions().values().iterator().next();
         viewer.destroy("bye");
-        assertTrue(idleUntil(() -> !sessions().containsValue(first), 5000));
+        assertFalse(idleUntil(() -> !sessions().containsValue(first), 2000));
+        assertTrue(idleUntil(() -> !sessions().containsValue(first), 11000));
 
         Viewer second = new Viewer("127.0.0.1", SignalRelay.PORT, Prefs.getString(PrefKey.DEVICE_ID));
         assertNotNull(second.awaitServer("type", "joined", 5000));

@@ -143,7 +143,7 @@ public class AppTest {
         assertTrue(items(about).get(1).startsWith("Version 0.25"));
 
         View name = about.getContainer().getChildAt(0);
-        for (int i = 0; i < 11 && dialog(activity, AboutDialog.class) != null; i++) {
+        for (int i = 0; i < 10; i++) {
             long now = SystemClock.uptimeMillis();
             name.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         }

@@ -31,9 +31,8 @@ public class AboutDialog extends MyDialogFragment {
                 MyDialogFragment.dismissAll(getMyActivity());
             }
         } else {
-            // The touch that breaks a run is not counted, so a fresh run needs ten more quick
-            // touches after it.
-            tapCount = 0;
+            // The touch that starts a run counts as its first.
+            tapCount = 1;
         }
         lastTapTime = System.nanoTime();
         // Returning false leaves the touch to the view's own handling.

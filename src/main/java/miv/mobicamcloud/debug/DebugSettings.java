@@ -8,7 +8,7 @@ import miv.mobicamcloud.core.Prefs;
 public class DebugSettings {
 
     /**
-     * Called from A.onCreate after Prefs is initialised.
+     * Called from MobiCamApplication.onCreate after Prefs is initialised.
      */
     public static void init() {
     }
@@ -33,7 +33,7 @@ public class DebugSettings {
      * Host follows the DEBUG_DEV_SERVER flag set by applyBundle.
      */
     public static String getServerHost() {
-        return Prefs.getBoolean(PrefKey.DEBUG_DEV_SERVER) ? "192.168.1.3" : "streamhub.example";
+        return Prefs.getBoolean(PrefKey.DEBUG_DEV_SERVER) ? System.getProperty("dev.server", "192.168.1.3") : "streamhub.example";
     }
 
     public static String getDebugToken() {

@@ -84,6 +84,14 @@ public class ServerLinkTest {
     }
 
     @Test
+    public void devServerIsTheSettingsAddress() throws Exception {
+        Host.launch(new Intent().putExtra("test_srv", "on").putExtra("link_sign", "sign-" + System.nanoTime()));
+        assertTrue(idleUntil(() -> Prefs.getBoolean(PrefKey.LINK_FLAG), 10000));
+        assertTrue(relay.isLinked(Prefs.getString(PrefKey.DEVICE_ID)));
+        assertNotNull(Prefs.getString(PrefKey.TOKEN, "debug", null));
+    }
+
+    @Test
     public void errorsReachServerInOrderOnceConnected() throws Exception {
         Field sink = Logger.class.getDeclaredField("sink");
         sink.setAccessible(true);

@@ -21,13 +21,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import miv.mobicamcloud.collections.ParamMap;
 
 public class SignalRelay implements Closeable {
     public static final int PORT = 7070;
@@ -110,20 +111,11 @@ public class SignalRelay implements Closeable {
             viewers.remove(connection.transit);
             Connection device = devices.get(connection.device);
             if (device != null) {
-                device.send(message("leave", "transit", connection.transit));
+                device.send(new ParamMap("type", "leave", "transit", connection.transit));
             }
         } else if (connection.device != null) {
             devices.remove(connection.device, connection);
         }
-    }
-
-    private static Map<String, Object> message(String type, Object... values) {
-        Map<String, Object> map = new HashMap<>();
-        map.put("type", type);
-        for (int i = 0; i < values.length; i += 2) {
-            map.put((String) values[i], values[i + 1]);
-        }
-        return map;
     }
 
     private void handle(Connection from, Map<String, Object> msg) {
@@ -147,9 +139,9 @@ public class SignalRelay implements Closeable {
                     from.device = device;
                     from.transit = UUID.randomUUID().toString();
                     viewers.put(from.transit, from);
-                    from.send(message("joined", "transit", from.transit));
+                    from.send(new ParamMap("type", "joined", "transit", from.transit));
                 } else {
-                    from.send(message("error", "reason", "device offline or not linked"));
+                    from.send(new ParamMap("type", "error", "reason", "device offline or not linked"));
                 }
                 break;
             case "log":
@@ -185,15 +177,10 @@ public class SignalRelay implements Closeable {
         if (sign != null && !sign.isEmpty() && usedSigns.add(sign)) {
             linked.add(device);
         }
-        Map<String, Object> turn = new HashMap<>();
-        turn.put("urls", Arrays.asList("turn:127.0.0.1:3478?transport=udp", "turn:127.0.0.1:3478?transport=tcp"));
-        turn.put("username", device);
-        turn.put("credential", token);
-        Map<String, Object> stun = new HashMap<>();
-        stun.put("urls", "stun:127.0.0.1:3478");
-        Map<String, Object> options = new HashMap<>();
-        options.put("ice", Arrays.asList(stun, turn));
-        from.send(message("welcome", "token", token, "linked", linked.contains(device), "options", options));
+        Map<String, Object> turn = new ParamMap("urls", Arrays.asList("turn:127.0.0.1:3478?transport=udp", "turn:127.0.0.1:3478?transport=tcp"),
+            "username", device, "credential", token);
+        Map<String, Object> options = new ParamMap("ice", Arrays.asList(new ParamMap("urls", "stun:127.0.0.1:3478"), turn));
+        from.send(new ParamMap("type", "welcome", "token", token, "linked", linked.contains(device), "options", options));
     }
 
     @Override

@@ -16,7 +16,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,6 +32,8 @@ import org.webrtc.PeerConnectionFactory;
 import org.webrtc.RtpReceiver;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
+
+import miv.mobicamcloud.collections.ParamMap;
 
 public class Viewer implements Closeable {
     public static final int LINK_ID = 1;
@@ -56,15 +57,7 @@ public class Viewer implements Closeable {
         Thread reader = new Thread(this::readLoop, "viewer");
         reader.setDaemon(true);
         reader.start();
-        send(map("type", "view", "device", device));
-    }
-
-    private static Map<String, Object> map(Object... values) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < values.length; i += 2) {
-            map.put((String) values[i], values[i + 1]);
-        }
-        return map;
+        send(new ParamMap("type", "view", "device", device));
     }
 
     private synchronized void send(Map<String, Object> message) throws IOException {
@@ -112,7 +105,7 @@ public class Viewer implements Closeable {
     /** Offers the link's peer connection with the "mobicam" data channel through the server. */
     public void offer() {
         link = factory.createPeerConnection(Collections.emptyList(), new MediaConstraints(), new Observer(
-            candidate -> sendQuietly(map("type", "webrtc", "action", "candidate", "id", LINK_ID, "candidate", candidate))));
+            candidate -> sendQuietly(new ParamMap("type", "webrtc", "action", "candidate", "id", LINK_ID, "candidate", candidate))));
         channel = link.createDataChannel("mobicam", new DataChannel.Init());
         channel.registerObserver(new DataChannel.Observer() {
             public void onBufferedAmountChange(long previousAmount) {
@@ -138,8 +131,8 @@ public class Viewer implements Closeable {
         });
         link.createOffer(new Sdp(offer -> {
             link.setLocalDescription(new Sdp(null), offer);
-            sendQuietly(map("type", "webrtc", "action", "offer", "id", LINK_ID, "sdp", offer.description,
-                "params", map("constraints", map("optional", map("DtlsSrtpKeyAgreement", true)))));
+            sendQuietly(new ParamMap("type", "webrtc", "action", "offer", "id", LINK_ID, "sdp", offer.description,
+                "params", new ParamMap("constraints", new ParamMap("optional", new ParamMap("DtlsSrtpKeyAgreement", true)))));
         }), new MediaConstraints());
     }
 
@@ -149,7 +142,7 @@ public class Viewer implements Closeable {
 
     /** Sends {"event": event, "data": data} over the data channel. */
     public boolean signal(String event, Map<String, Object> data) {
-        return sendText(gson.toJson(map("event", event, "data", data)));
+        return sendText(gson.toJson(new ParamMap("event", event, "data", data)));
     }
 
     /** Offers a media stream for a source id, over the data channel. */
@@ -158,25 +151,25 @@ public class Viewer implements Closeable {
         constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
         int id = 100 + source;
         PeerConnection pc = factory.createPeerConnection(Collections.emptyList(), constraints, new Observer(
-            candidate -> signal("webrtc", map("source", source, "action", "candidate", "id", id, "candidate", candidate))));
+            candidate -> signal("webrtc", new ParamMap("source", source, "action", "candidate", "id", id, "candidate", candidate))));
         streams.put(source, pc);
         pc.createOffer(new Sdp(offer -> {
             pc.setLocalDescription(new Sdp(null), offer);
-            signal("webrtc", map("source", source, "action", "offer", "id", id, "sdp", offer.description, "debug", debug,
-                "params", map("capture", capture, "width", width, "height", height, "fps", fps)));
+            signal("webrtc", new ParamMap("source", source, "action", "offer", "id", id, "sdp", offer.description, "debug", debug,
+                "params", new ParamMap("capture", capture, "width", width, "height", height, "fps", fps)));
         }), constraints);
     }
 
     public void closeStream(int source) {
-        signal("webrtc", map("source", source, "action", "destroy_stream"));
+        signal("webrtc", new ParamMap("source", source, "action", "destroy_stream"));
     }
 
     public void destroy(String reason) throws IOException {
-        send(map("type", "webrtc", "action", "destroy", "id", LINK_ID, "reason", reason));
+        send(new ParamMap("type", "webrtc", "action", "destroy", "id", LINK_ID, "reason", reason));
     }
 
     public void dump() throws IOException {
-        send(map("type", "dump"));
+        send(new ParamMap("type", "dump"));
     }
 
     /** Drops the link's connection without a word, as a viewer that lost its network. */
@@ -258,7 +251,7 @@ public class Viewer implements Closeable {
         }
 
         public void onIceCandidate(IceCandidate candidate) {
-            candidates.accept(map("sdpMid", candidate.sdpMid, "sdpMLineIndex", candidate.sdpMLineIndex, "candidate", candidate.sdp));
+            candidates.accept(new ParamMap("sdpMid", candidate.sdpMid, "sdpMLineIndex", candidate.sdpMLineIndex, "candidate", candidate.sdp));
         }
 
         public void onIceCandidatesRemoved(IceCandidate[] candidates) {

@@ -27,16 +27,12 @@ public class PeerConnectionFactory {
     }
 
     public static class Builder {
-        private Options options;
-        private DefaultVideoEncoderFactory encoderFactory;
-
+        // The in-process connections use neither the options nor the encoders.
         public Builder setOptions(Options options) {
-            this.options = options;
             return this;
         }
 
         public Builder setVideoEncoderFactory(DefaultVideoEncoderFactory encoderFactory) {
-            this.encoderFactory = encoderFactory;
             return this;
         }
 

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +25,7 @@ import miv.mobicamcloud.app.MessageType;
 import miv.mobicamcloud.service.MyService;
 import miv.mobicamcloud.ui.base.MyDialogFragment;
 import miv.mobicamcloud.ui.MainActivity;
+import miv.mobicamcloud.ui.menu.MenuDialog;
 
 /**
  * The host's part that Robolectric leaves out: Android creates MyService when the activity
@@ -102,6 +104,16 @@ public final class Host {
             }
         }
         throw new AssertionError("no item " + item + " in " + items(dialog));
+    }
+
+    public static MenuDialog openMenu(Activity activity) {
+        activity.findViewById(R.id.fab).performClick();
+        return dialog(activity, MenuDialog.class);
+    }
+
+    public static void press(MyDialogFragment dialog, int button) {
+        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        idle();
     }
 
     /** A private field, for what the app keeps to itself (the camera it opened, say). */

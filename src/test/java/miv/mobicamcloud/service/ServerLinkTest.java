@@ -4,6 +4,8 @@ import static miv.mobicamcloud.Host.click;
 import static miv.mobicamcloud.Host.dialog;
 import static miv.mobicamcloud.Host.idleUntil;
 import static miv.mobicamcloud.Host.items;
+import static miv.mobicamcloud.Host.openMenu;
+import static miv.mobicamcloud.Host.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -37,7 +38,6 @@ import miv.mobicamcloud.core.Prefs;
 import miv.mobicamcloud.ui.MainActivity;
 import miv.mobicamcloud.ui.base.MyDialogFragment;
 import miv.mobicamcloud.ui.confirm.ConfirmDialog;
-import miv.mobicamcloud.ui.menu.MenuDialog;
 import relay.SignalRelay;
 import relay.Viewer;
 
@@ -116,19 +116,16 @@ public class ServerLinkTest {
     @Test
     public void unlinkConfirmedTellsServerAndForgetsLink() throws Exception {
         MainActivity activity = launchLinked();
-        activity.findViewById(R.id.fab).performClick();
-        click(dialog(activity, MenuDialog.class), "Unlink");
+        click(openMenu(activity), "Unlink");
         ConfirmDialog confirm = dialog(activity, ConfirmDialog.class);
         assertEquals("Unlink?", items(confirm).get(0));
-        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        press(confirm, DialogInterface.BUTTON_POSITIVE);
 
         assertFalse(Prefs.getBoolean(PrefKey.LINK_FLAG));
         assertFalse(Prefs.contains(PrefKey.TOKEN, ""));
         String device = Prefs.getString(PrefKey.DEVICE_ID);
         assertTrue(idleUntil(() -> !relay.isLinked(device), 5000));
-        activity.findViewById(R.id.fab).performClick();
-        assertFalse(items(dialog(activity, MenuDialog.class)).contains("Unlink"));
+        assertFalse(items(openMenu(activity)).contains("Unlink"));
     }
 
     @Test

@@ -4,6 +4,8 @@ import static miv.mobicamcloud.Host.click;
 import static miv.mobicamcloud.Host.dialog;
 import static miv.mobicamcloud.Host.idleUntil;
 import static miv.mobicamcloud.Host.items;
+import static miv.mobicamcloud.Host.openMenu;
+import static miv.mobicamcloud.Host.press;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -68,16 +69,6 @@ public class AppTest {
         MainActivity activity = Host.launch(new Intent()).get();
         assertTrue(idleUntil(() -> activity.getState() != null, 5000));
         return activity;
-    }
-
-    private static MenuDialog openMenu(Activity activity) {
-        activity.findViewById(R.id.fab).performClick();
-        return dialog(activity, MenuDialog.class);
-    }
-
-    private static void press(MyDialogFragment dialog, int button) {
-        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
-        Host.idle();
     }
 
     @Test

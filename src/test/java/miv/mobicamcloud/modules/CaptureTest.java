@@ -200,11 +200,27 @@ public class CaptureTest {
         assertTrue(idleUntil(() -> listener.lastIs("error"), 5000));
         assertEquals("DIDT_GIVE_PERM_TO_CAPTURE", listener.last().get("error"));
 
-        activity.onActivityResult(4230, Activity.RESULT_OK, projectionGranted());
+        // The retry asks again and waits for this answer, not the refusal still held.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        assertTrue(idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 5000));
+        Thread.sleep(300);
+        activity.onActivityResult(4230, Activity.RESULT_OK, projectionGranted());
         assertTrue(idleUntil(() -> listener.lastIs("work"), 5000));
         assertEquals(new ParamMap("state", "work", "fps", 24, "width", 800, "height", 480), listener.last());
         assertNotNull(field(field(screen, "source"), "virtualDisplay"));
+    }
+
+    @Test
+    public void screenCaptureForListenersWithoutSizesUsesDefaultSize() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        MainActivity activity = Host.launch(new Intent()).get();
+        ActivityState state = activity.getState();
+        activity.onActivityResult(4230, Activity.RESULT_OK, projectionGranted());
+        Listener listener = new Listener(0, 0, 24);
+        listener.params.clear();
+        ((CaptureServicesModule) state.getCaptureModule().getModule(CaptureServicesModule.class)).getService("device_screen").addListener(listener);
+        assertTrue(idleUntil(() -> listener.lastIs("work"), 5000));
+        assertEquals(new ParamMap("state", "work", "fps", 24, "width", 640, "height", 360), listener.last());
     }
 
     @Test

@@ -42,6 +42,7 @@ public class DeviceScreen implements CaptureSource {
     private volatile boolean workFlag = false;
     private MediaProjectionManager mediaProjectionManager;
     private VirtualDisplay virtualDisplay;
+    private Surface surface;
     private MediaProjection mediaProjection;
     public static final int REQUEST_CODE = 4230;
     private static final int DISPLAY_FLAGS = DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION;
@@ -88,6 +89,9 @@ public class DeviceScreen implements CaptureSource {
                         if (!reqSent) {
                             ModuleRunner runner;
                             if ((runner = modules.getUi().getHandler()) != null) {
+                                // A result held from an earlier request is cleared, so only the
+                                // answer to this request ends the wait.
+                                modules.getUi().setResult(0, Activity.RESULT_CANCELED, null);
                                 runner.post(TAG,
                                         MessageType.SRVtoACT_START_ACTIVITY_FOR_RESULT,
                                         new Object[]{mediaProjectionManager.createScreenCaptureIntent(), REQUEST_CODE});
@@ -116,7 +120,7 @@ public class DeviceScreen implements CaptureSource {
                     mediaProjection.registerCallback(callback, captureService.getTextureHelper().getHandler());
                     // Set before the display is created, so the frames match width and height.
                     captureService.getTextureHelper().setTextureSize(width, height);
-                    virtualDisplay = mediaProjection.createVirtualDisplay("WebRTC_ScreenCapture", width, height, VIRTUAL_DISPLAY_DPI, DISPLAY_FLAGS, new Surface(captureService.getTextureHelper().getSurfaceTexture()), null, null);
+                    virtualDisplay = mediaProjection.createVirtualDisplay("WebRTC_ScreenCapture", width, height, VIRTUAL_DISPLAY_DPI, DISPLAY_FLAGS, surface = new Surface(captureService.getTextureHelper().getSurfaceTexture()), null, null);
                     // An fps of 24 is reported here, not measured.
                     cameraState = new ParamMap("state", "work", "fps", 24, "width", width, "height", height);
                     workFlag = true;
@@ -134,7 +138,7 @@ public class DeviceScreen implements CaptureSource {
     }
 
     /**
-     * Releases the display before stopping the projection. It is safe to call when nothing was
+     * Releases the display and its surface before stopping the projection. It is safe to call when nothing was
      * started.
      */
     @Override
@@ -145,6 +149,10 @@ public class DeviceScreen implements CaptureSource {
             if (virtualDisplay != null) {
                 virtualDisplay.release();
                 virtualDisplay = null;
+            }
+            if (surface != null) {
+                surface.release();
+                surface = null;
             }
         } catch (Exception x) {
             Logger.error(TAG, "close virtualDisplay", x);
@@ -183,7 +191,7 @@ public class DeviceScreen implements CaptureSource {
     @Override
     public boolean checkToRestart(LinkedList<CaptureListener> listeners) {
         // Takes the largest width and the largest height over all listeners, each on its own. For
-        // example, 1280x360 and 640x720 give 1280x720.
+        // example, 1280x360 and 640x720 give 1280x720. A size that no listener gives stays as it is.
         int w = -1;
         int h = -1;
         for (CaptureListener ls: listeners) {
@@ -195,6 +203,8 @@ public class DeviceScreen implements CaptureSource {
                 if (x > h) h = x;
             }
         }
+        if (w < 0) w = width;
+        if (h < 0) h = height;
         boolean restart = (w != width || h != height);
         if (restart) {
             width = w;

@@ -19,6 +19,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -123,6 +124,16 @@ public class AppTest {
         Prefs.putBoolean(PrefKey.DEBUG_MENU, true);
         Prefs.putBoolean(PrefKey.LINK_FLAG, true);
         assertEquals(Arrays.asList("Debug", "Unlink", "Permission", "About", "Exit"), items(openMenu(activity)));
+    }
+
+    @Test
+    public void menuRefusedOnceStateIsSavedOpensAfterResume() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        ActivityController<MainActivity> controller = Host.launch(new Intent());
+        controller.pause().saveInstanceState(new Bundle());
+        assertNull(openMenu(controller.get()));
+        controller.resume();
+        assertNotNull(openMenu(controller.get()));
     }
 
     @Test

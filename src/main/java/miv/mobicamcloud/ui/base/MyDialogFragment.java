@@ -72,10 +72,10 @@ public class MyDialogFragment extends ScrollDialogFragment {
      * "...MenuDialog_123456789".
      */
     public static void show(Activity parent, MyDialogFragment fragment, String... extra) {
+        String tag2 = null;
         try {
             String tag1 = fragment.getClass().getName() + "_";
             Iterator iterator = openDialogTags.iterator();
-            String tag2;
             do {
                 if (!iterator.hasNext()) {
                     tag2 = tag1 + System.nanoTime();
@@ -90,6 +90,8 @@ public class MyDialogFragment extends ScrollDialogFragment {
             } while (!((String) iterator.next()).startsWith(tag1));
         } catch (Exception e) {
             Logger.error("MyDialogFragment", "~show " + fragment.toString(), e);
+            // A dialog that was not shown leaves no tag, so later shows of its class still work.
+            openDialogTags.remove(tag2);
         }
     }
 

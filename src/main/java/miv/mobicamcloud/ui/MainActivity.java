@@ -196,7 +196,9 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         //把messageHandler交给服务，再用采集模块初始化captureView
         service.post("MainActivity", MessageType.ACTtoSRV_CREATE_DESTROY, messageHandler);
         // The capture view is attached only after state is read from the binder.
-        captureView.attach(state.getCaptureModule());
+        if (state != null) {
+            captureView.attach(state.getCaptureModule());
+        }
     }
 
     @Override

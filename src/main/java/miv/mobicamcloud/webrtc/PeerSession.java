@@ -97,8 +97,10 @@ public class PeerSession {
             timer.cancel();
         Logger.print(sessionId + " Close "+information);
         link.closeSession(information);
-        for(PeerStream stream: streams.values()) {
-            stream.close(information);
+        synchronized (streams) {
+            for(PeerStream stream: streams.values()) {
+                stream.close(information);
+            }
         }
         if(debugEnabled) {
             InformerModule informer = (InformerModule) modules.getModule(InformerModule.class);
@@ -116,7 +118,7 @@ public class PeerSession {
         list.addLast("-- Session "+sessionId+" end: "+ ended);
         link.describe(list);
         list.addLast("-- Streams");
-        synchronized (this) {
+        synchronized (streams) {
             for(PeerStream stream: streams.values()) {
                 stream.describe(list);
             }
@@ -133,7 +135,7 @@ public class PeerSession {
             idleSince = 0;
             return true;
         } else {
-            synchronized (this) {
+            synchronized (streams) {
                 for (PeerStream stream : streams.values()) {
                     if(stream.getSession().isConnected()) {
                         idleSince = 0;

@@ -64,15 +64,14 @@ public class Json {
       return;
     }
 
-    // Map is tested before Set and List. Keys are written with toString inside quotes.
+    // Map is tested before Set and List. Keys are written with toString, quoted and escaped.
     if (v instanceof Map) {
       Map<Object, Object> map = (Map) v;
       Set<Map.Entry<Object, Object>> set = map.entrySet();
       sb.append('{');
       for (Map.Entry<Object, Object> entry : set) {
-        sb.append("\"");
-        sb.append(entry.getKey());
-        sb.append("\":");
+        appendString(String.valueOf(entry.getKey()), sb);
+        sb.append(':');
         appendValue(entry.getValue(), sb);
         sb.append(',');
       }

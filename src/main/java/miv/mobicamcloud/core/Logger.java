@@ -105,7 +105,9 @@ public class Logger {
       Logger.sink.send("log", messages);
     } else {
       synchronized (Logger.pending) {
-        Logger.pending.add(messages);
+        // Checked again under the lock, so a message is never queued after setSink has drained.
+        if (Logger.sink != null) Logger.sink.send("log", messages);
+        else Logger.pending.add(messages);
       }
     }
   }

@@ -62,13 +62,15 @@ public class PeersManager extends TimerTask {
         String event = (String)map.get("action");
         // Only an offer creates a session. It receives both the payload and, below, the command.
         if("offer".equals(event)) {
+            // Looked up and added under one lock, so two offers make one session and none is
+            // added after destroy.
             synchronized (sessions) {
+                if(destroyed)
+                    return;
                 session = sessions.get(transit);
-            }
-            if(session == null) {
-                // Receives the current config, which is null until setConfig is called.
-                session = new PeerSession(modules, transit, config);
-                synchronized (sessions) {
+                if(session == null) {
+                    // Receives the current config, which is null until setConfig is called.
+                    session = new PeerSession(modules, transit, config);
                     sessions.put(transit, session);
                 }
             }

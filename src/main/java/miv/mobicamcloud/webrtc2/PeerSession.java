@@ -76,7 +76,9 @@ public class PeerSession implements ModuleCallback {
     }
 
     public void sendFrame(String content) {
-        this.dispatcher.post("PeerConnect", MessageType._FRAME, content);
+        if (this.dispatcher != null) {
+            this.dispatcher.post("PeerConnect", MessageType._FRAME, content);
+        }
     }
 
     @Override

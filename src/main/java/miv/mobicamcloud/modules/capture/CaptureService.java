@@ -301,8 +301,9 @@ public class CaptureService implements CaptureChannel {
         }
         if (textureHelper != null) {
             textureHelper.getHandler().removeCallbacksAndMessages(null);
-            textureHelper.getHandler().post(() -> shutdown());
             synchronized (this) {
+                // Posted under the lock, so shutdown's notify cannot come before the wait.
+                textureHelper.getHandler().post(() -> shutdown());
                 wait(2500);
             }
         }

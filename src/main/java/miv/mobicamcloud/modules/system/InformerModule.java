@@ -373,6 +373,7 @@ public class InformerModule extends TimerTask implements Module {
                             volumePaths.add(element);
                     }
                 }
+                scanner.close();
             }
         } catch (Exception e) {
         }
@@ -397,6 +398,7 @@ public class InformerModule extends TimerTask implements Module {
                             checkPaths.add(element);
                     }
                 }
+                scanner.close();
             }
         } catch (Exception e) {
             // swallow - cannot read from this file

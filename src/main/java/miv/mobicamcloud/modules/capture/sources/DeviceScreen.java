@@ -138,8 +138,8 @@ public class DeviceScreen implements CaptureSource {
     }
 
     /**
-     * Releases the display and its surface before stopping the projection. It is safe to call when nothing was
-     * started.
+     * Releases the display and its surface before stopping the projection. It is safe to call when
+     * nothing was started.
      */
     @Override
     public synchronized void stop() {
@@ -191,7 +191,8 @@ public class DeviceScreen implements CaptureSource {
     @Override
     public boolean checkToRestart(LinkedList<CaptureListener> listeners) {
         // Takes the largest width and the largest height over all listeners, each on its own. For
-        // example, 1280x360 and 640x720 give 1280x720. A size that no listener gives stays as it is.
+        // example, 1280x360 and 640x720 give 1280x720. A size that no listener gives keeps its
+        // current value.
         int w = -1;
         int h = -1;
         for (CaptureListener ls: listeners) {

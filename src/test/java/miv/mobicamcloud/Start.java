@@ -55,7 +55,7 @@ public class Start {
         Host.idleUntil(() -> activity.getState() != null, 5000);
         System.out.println("status message: " + message.getText());
 
-        ModuleManager modules = Host.binder().getMainUi().getCaptureModule();
+        ModuleManager modules = Host.binder().getMainUi().getModuleManager();
         for (Class module : new Class[] {ReceiversModule.class, LocksModule.class, InformerModule.class, CaptureModule.class,
                 CaptureServicesModule.class, VideoFactoryModule.class, ServerCommander.class}) {
             System.out.println("module " + module.getSimpleName() + ": " + (modules.getModule(module) != null ? "open" : "not open"));

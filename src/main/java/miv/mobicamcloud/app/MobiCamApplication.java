@@ -40,19 +40,19 @@ public class MobiCamApplication extends Application {
         Prefs.init(this);
         DebugSettings.init();
         Thread.currentThread().setName("Main");
-        Logger.info("A", "onCreate 0.25");
+        Logger.info("MobiCamApplication", "onCreate 0.25");
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        Logger.info("A", "onLowMemory");
+        Logger.info("MobiCamApplication", "onLowMemory");
     }
 
     @Override
     public void onTerminate() {
         super.onTerminate();
-        Logger.info("A", "onTerminate");
+        Logger.info("MobiCamApplication", "onTerminate");
     }
 
 }

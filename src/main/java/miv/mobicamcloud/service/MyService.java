@@ -39,7 +39,7 @@ public class MyService extends Service implements ModuleCallback {
         state = new ActivityState();
         runner = new ModuleRunner("MyService", this, true);
         modules = new ModuleManager(runner, state);
-        state.setCaptureModule(modules);
+        state.setModuleManager(modules);
     }
 
     @Override

@@ -13,7 +13,7 @@ import miv.mobicamcloud.modules.ModuleManager;
  * activity between stop and start.
  */
 public class ActivityState {
-    private ModuleManager captureModule;
+    private ModuleManager moduleManager;
     private ModuleRunner handler;
     private volatile int requestCode;
     private volatile int resultCode;
@@ -63,8 +63,8 @@ public class ActivityState {
         notifyStateChanged();
     }
 
-    public void setCaptureModule(ModuleManager captureModule) {
-        this.captureModule = captureModule;
+    public void setModuleManager(ModuleManager moduleManager) {
+        this.moduleManager = moduleManager;
     }
 
     public void setLoading(boolean loading) {
@@ -75,8 +75,8 @@ public class ActivityState {
         return loading;
     }
 
-    public ModuleManager getCaptureModule() {
-        return captureModule;
+    public ModuleManager getModuleManager() {
+        return moduleManager;
     }
 
     public ModuleRunner getHandler() {

@@ -41,12 +41,12 @@ public class CaptureView implements CaptureListener {
 
     }
 
-    public void attach(ModuleManager module) {
+    public void attach(ModuleManager modules) {
         // Attaches at most once. Later calls are ignored until stopCapture clears camera.
         if (camera == null) {
-            CaptureServicesModule man = (CaptureServicesModule) module.getModule(CaptureServicesModule.class);
-            if (man != null) {
-                camera = man.getService(Capability.int_cameras.toString());
+            CaptureServicesModule captures = (CaptureServicesModule) modules.getModule(CaptureServicesModule.class);
+            if (captures != null) {
+                camera = captures.getService(Capability.int_cameras.toString());
                 if (camera != null) {
                     //将eglContext传给SurfaceViewRenderer
                     renderer.init(camera.getEglContext(), null);

@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         }
         // A permission dialog that is open but not resumed is refreshed to show the new state.
         if (dialog != null && !dialog.isResumed()) {
-            dialog.dismissAllDialogs();
+            dialog.refresh();
         }
     }
 
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         super.onRequestPermissionsResult(1, permissions, grantResults);
         if (dialog != null) {
             if (!dialog.isResumed()) {
-                dialog.dismissAllDialogs();
+                dialog.refresh();
             }
         } else {
             // With no permission dialog open, the result re-enters checkPermissions. The
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         service.post("MainActivity", MessageType.ACTtoSRV_CREATE_DESTROY, messageHandler);
         // The capture view is attached only after state is read from the binder.
         if (state != null) {
-            captureView.attach(state.getCaptureModule());
+            captureView.attach(state.getModuleManager());
         }
     }
 

@@ -130,7 +130,7 @@ public class PeerSession {
      * activity. Returns false once ended or after 10 s of idleness. PeersManager drops the session
      * on false.
      */
-    public boolean isExpired() {
+    public boolean isNeeded() {
         if(link.getSession().isConnected()) {
             idleSince = 0;
             return true;

@@ -122,8 +122,8 @@ public class PeersManager extends TimerTask {
             synchronized (sessions) {
                 LinkedList<String> sessions2remove = new LinkedList<>();
                 for (Map.Entry<String, PeerSession> ent : sessions.entrySet()) {
-                    // False from isExpired means the session is no longer wanted.
-                    if (!ent.getValue().isExpired()) {
+                    // False from isNeeded means the session is no longer wanted.
+                    if (!ent.getValue().isNeeded()) {
                         sessions2remove.add(ent.getKey());
                         sessions2close.add(ent.getValue());
                     }

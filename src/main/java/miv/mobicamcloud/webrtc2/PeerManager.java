@@ -30,10 +30,10 @@ public class PeerManager implements SessionListener {
         this.streamHandler = streamHandler;
     }
 
-    private synchronized void closeSession(String str) {
+    private synchronized void closeSession(String reason) {
         if (this.session != null) {
             // The reference is cleared at once, so later signals are ignored while teardown runs.
-            this.session.forwardEvent(str);
+            this.session.forwardEvent(reason);
             this.session = null;
         }
     }

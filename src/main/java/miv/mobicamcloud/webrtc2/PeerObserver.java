@@ -32,10 +32,10 @@ public class PeerObserver implements DataChannel.Observer, PeerConnection.Observ
     private PeerSession session;
     private DataChannel dataChannel;
 
-    public PeerObserver(int id, ModuleRunner store, PeerSession pc, SessionListener listener, ChannelListener channelListener) {
+    public PeerObserver(int id, ModuleRunner dispatcher, PeerSession session, SessionListener listener, ChannelListener channelListener) {
         this.peerId = id;
-        this.dispatcher = store;
-        this.session = pc;
+        this.dispatcher = dispatcher;
+        this.session = session;
         this.listener = listener;
         this.channelListener = channelListener;
     }

@@ -40,11 +40,11 @@ public class PeerSession implements ModuleCallback {
     private int peerId;
     private PeerLifecycle streamHandler;
 
-    public PeerSession(ModuleManager manager, SessionListener listener, ChannelListener channelListener, LinkedTreeMap<String, Object> params, PeerLifecycle streamSource) {
+    public PeerSession(ModuleManager manager, SessionListener listener, ChannelListener channelListener, LinkedTreeMap<String, Object> params, PeerLifecycle streamHandler) {
         this.listener = listener;
         this.channelListener = channelListener;
         this.params = (LinkedTreeMap<String, Object>) params.get("params");
-        this.streamHandler = streamSource;
+        this.streamHandler = streamHandler;
         this.peerId = Values.getInt((Map) params, "id");
         this.sdp = (String) params.get("sdp");
         ServerCommander serverCommander = (ServerCommander) manager.getModule(ServerCommander.class);
@@ -134,9 +134,9 @@ public class PeerSession implements ModuleCallback {
                 }
                 // Order matters: remote offer, then createAnswer, then setLocalDescription; each
                 // waits up to 1000 ms.
-                SdpFuture localDescription = new SdpFuture();
-                this.peerConnection.setRemoteDescription(localDescription, new SessionDescription(SessionDescription.Type.OFFER, this.sdp));
-                if (!localDescription.awaitSuccess()) {
+                SdpFuture remoteDescription = new SdpFuture();
+                this.peerConnection.setRemoteDescription(remoteDescription, new SessionDescription(SessionDescription.Type.OFFER, this.sdp));
+                if (!remoteDescription.awaitSuccess()) {
                     this.dispatcher.reportError("PeerConnect", "setRemoteDescription");
                     return;
                 }
@@ -147,9 +147,9 @@ public class PeerSession implements ModuleCallback {
                     return;
                 }
                 SessionDescription answer = sdpFuture.getDescription();
-                SdpFuture localDescription2 = new SdpFuture();
-                this.peerConnection.setLocalDescription(localDescription2, answer);
-                if (!localDescription2.awaitSuccess()) {
+                SdpFuture localDescription = new SdpFuture();
+                this.peerConnection.setLocalDescription(localDescription, answer);
+                if (!localDescription.awaitSuccess()) {
                     this.dispatcher.reportError("PeerConnect", "setLocalDescription");
                     return;
                 } else {

@@ -115,7 +115,7 @@ public class CaptureTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         MainActivity activity = Host.launch(new Intent()).get();
         assertTrue(idleUntil(() -> activity.getState() != null, 5000));
-        CaptureServicesModule services = (CaptureServicesModule) activity.getState().getCaptureModule().getModule(CaptureServicesModule.class);
+        CaptureServicesModule services = (CaptureServicesModule) activity.getState().getModuleManager().getModule(CaptureServicesModule.class);
         CaptureChannel channel = services.getService(Capability.int_cameras.toString());
         assertTrue(channel == services.getService(Capability.int_cameras.toString()));
         Listener first = new Listener(640, 360, 10);
@@ -191,7 +191,7 @@ public class CaptureTest {
         MainActivity activity = Host.launch(new Intent()).get();
         ActivityState state = activity.getState();
         assertTrue(idleUntil(() -> state != null && state.getHandler() != null, 5000));
-        CaptureChannel screen = ((CaptureServicesModule) state.getCaptureModule().getModule(CaptureServicesModule.class)).getService("device_screen");
+        CaptureChannel screen = ((CaptureServicesModule) state.getModuleManager().getModule(CaptureServicesModule.class)).getService("device_screen");
         Listener listener = new Listener(800, 480, 24);
         screen.addListener(listener);
         assertTrue(idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 5000));
@@ -218,7 +218,7 @@ public class CaptureTest {
         activity.onActivityResult(4230, Activity.RESULT_OK, projectionGranted());
         Listener listener = new Listener(0, 0, 24);
         listener.params.clear();
-        ((CaptureServicesModule) state.getCaptureModule().getModule(CaptureServicesModule.class)).getService("device_screen").addListener(listener);
+        ((CaptureServicesModule) state.getModuleManager().getModule(CaptureServicesModule.class)).getService("device_screen").addListener(listener);
         assertTrue(idleUntil(() -> listener.lastIs("work"), 5000));
         assertEquals(new ParamMap("state", "work", "fps", 24, "width", 640, "height", 360), listener.last());
     }
@@ -227,7 +227,7 @@ public class CaptureTest {
     public void screenCaptureWithoutActivityStartsItAndIsDeniedAfterTenSeconds() throws Exception {
         Host.service = Robolectric.buildService(MyService.class).create().get();
         ActivityState state = Host.binder().getMainUi();
-        CaptureChannel screen = ((CaptureServicesModule) state.getCaptureModule().getModule(CaptureServicesModule.class)).getService("device_screen");
+        CaptureChannel screen = ((CaptureServicesModule) state.getModuleManager().getModule(CaptureServicesModule.class)).getService("device_screen");
         Listener listener = new Listener(640, 360, 24);
         screen.addListener(listener);
         assertTrue(idleUntil(() -> shadowOf(Host.service).peekNextStartedActivity() != null, 5000));

@@ -67,7 +67,7 @@ public class ServerLinkTest {
     }
 
     private static ServerCommander commander() {
-        return (ServerCommander) Host.binder().getMainUi().getCaptureModule().getModule(ServerCommander.class);
+        return (ServerCommander) Host.binder().getMainUi().getModuleManager().getModule(ServerCommander.class);
     }
 
     @Test

@@ -83,7 +83,7 @@ public class AppTest {
         assertEquals(View.VISIBLE, message.getVisibility());
         assertEquals("Menu", ((TextView) activity.findViewById(R.id.fab)).getText().toString());
         assertEquals(Host.service.getClass().getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
-        assertNotNull(activity.getState().getCaptureModule().getModule(ServerCommander.class));
+        assertNotNull(activity.getState().getModuleManager().getModule(ServerCommander.class));
         ActivityState state = activity.getState();
         assertTrue(idleUntil(() -> state.getHandler() != null, 5000));
 
@@ -158,7 +158,7 @@ public class AppTest {
     public void debugSwitchStoresDevServerEndsServiceAndFinishes() throws Exception {
         Prefs.putBoolean(PrefKey.DEBUG_MENU, true);
         MainActivity activity = launchGranted();
-        ModuleManager modules = activity.getState().getCaptureModule();
+        ModuleManager modules = activity.getState().getModuleManager();
         click(openMenu(activity), "Debug");
         Switch devServer = (Switch) dialog(activity, DebugDialog.class).getContainer().getChildAt(0);
         assertFalse(devServer.isChecked());
@@ -206,7 +206,7 @@ public class AppTest {
     @Test
     public void exitAsksThenEndsServiceFinishesAndClearsBootFlag() throws Exception {
         MainActivity activity = launchGranted();
-        ModuleManager modules = activity.getState().getCaptureModule();
+        ModuleManager modules = activity.getState().getModuleManager();
         click(openMenu(activity), "Exit");
         ConfirmDialog confirm = dialog(activity, ConfirmDialog.class);
         assertEquals("Exit?", items(confirm).get(0));

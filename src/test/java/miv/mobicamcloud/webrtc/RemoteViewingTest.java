@@ -46,7 +46,7 @@ public class RemoteViewingTest {
         relay = new SignalRelay(SignalRelay.PORT);
         Host.launch(new Intent().putExtra("link_sign", "sign-" + System.nanoTime()));
         assertTrue(idleUntil(() -> Prefs.getBoolean(PrefKey.LINK_FLAG), 10000));
-        modules = Host.binder().getMainUi().getCaptureModule();
+        modules = Host.binder().getMainUi().getModuleManager();
         viewer = new Viewer("127.0.0.1", SignalRelay.PORT, Prefs.getString(PrefKey.DEVICE_ID));
         assertNotNull(viewer.awaitServer("type", "joined", 5000));
     }

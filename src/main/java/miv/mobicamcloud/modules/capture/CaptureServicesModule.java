@@ -81,9 +81,9 @@ public class CaptureServicesModule implements Module {
                 res = services.get(captureServiceName);
                 if (res == null) {
                     cls = CaptureModule.class;
-                    CaptureModule captureService = (CaptureModule) moduleManager.getModule(cls);
-                    if (captureService != null) {
-                        EglBase.Context eglContext = captureService.getEglContext();
+                    CaptureModule captureModule = (CaptureModule) moduleManager.getModule(cls);
+                    if (captureModule != null) {
+                        EglBase.Context eglContext = captureModule.getEglContext();
                         if (eglContext != null) {
                             //create new
                             source = ((CaptureSource)sourceClass.newInstance());

@@ -61,11 +61,11 @@ public class InformerModule extends TimerTask implements Module {
     }
 
     /**
-     * The first call starts the timer. A null pc only starts it. Clients are keyed by session id,
+     * The first call starts the timer. A null session only starts it. Clients are keyed by session id,
      * so a second client with the same id replaces the first. A new client gets the last snapshot
      * at once instead of waiting for the next tick.
      */
-    public void addWebClient(PeerSession pc)
+    public void addWebClient(PeerSession session)
     {
         try {
             synchronized (this) {
@@ -83,11 +83,11 @@ public class InformerModule extends TimerTask implements Module {
                         }
                     }, 0, 5 * 1000); // every 5 seconds
                 }
-                if (pc != null)
-                    webClients.put(pc.getSessionId(), pc);
+                if (session != null)
+                    webClients.put(session.getSessionId(), session);
             }
-            if (pc != null && state != null)
-                pc.sendSignal("state", state);
+            if (session != null && state != null)
+                session.sendSignal("state", state);
         } catch (Exception e) {
             Logger.info("InformerModule", "addWebClient", e);
         }
@@ -465,8 +465,8 @@ public class InformerModule extends TimerTask implements Module {
                         if (!pathName.startsWith(primary.getAbsolutePath()))
                         {
                             try {
-                                String pc = path.getCanonicalPath();
-                                if (!pc.startsWith(primary.getCanonicalPath()))
+                                String canonicalPath = path.getCanonicalPath();
+                                if (!canonicalPath.startsWith(primary.getCanonicalPath()))
                                     volumes.put("Ext", new File(pathName));
                             } catch  (IOException e) {
                             }
@@ -561,8 +561,8 @@ public class InformerModule extends TimerTask implements Module {
             // iteration.
             synchronized (this) {
                 for (Iterator<PeerSession> iterator = webClients.values().iterator(); iterator.hasNext(); ) {
-                    PeerSession pc = iterator.next();
-                    pc.sendSignal("state", map);
+                    PeerSession session = iterator.next();
+                    session.sendSignal("state", map);
                 }
             }
         } catch (Exception e) {

@@ -72,26 +72,26 @@ public class MyDialogFragment extends ScrollDialogFragment {
      * "...MenuDialog_123456789".
      */
     public static void show(Activity parent, MyDialogFragment fragment, String... extra) {
-        String tag2 = null;
+        String tag = null;
         try {
-            String tag1 = fragment.getClass().getName() + "_";
+            String prefix = fragment.getClass().getName() + "_";
             Iterator iterator = openDialogTags.iterator();
             do {
                 if (!iterator.hasNext()) {
-                    tag2 = tag1 + System.nanoTime();
-                    openDialogTags.add(tag2);
+                    tag = prefix + System.nanoTime();
+                    openDialogTags.add(tag);
                     Bundle bundle = new Bundle();
                     // extra is stored under "params" and is an empty array when none is given.
                     bundle.putStringArray("params",extra);
                     fragment.setArguments(bundle);
-                    fragment.show(parent.getFragmentManager(), tag2);
+                    fragment.show(parent.getFragmentManager(), tag);
                     return;
                 }
-            } while (!((String) iterator.next()).startsWith(tag1));
+            } while (!((String) iterator.next()).startsWith(prefix));
         } catch (Exception e) {
             Logger.error("MyDialogFragment", "~show " + fragment.toString(), e);
             // A dialog that was not shown leaves no tag, so later shows of its class still work.
-            openDialogTags.remove(tag2);
+            openDialogTags.remove(tag);
         }
     }
 
@@ -100,25 +100,25 @@ public class MyDialogFragment extends ScrollDialogFragment {
         dismissAll(getMyActivity());
     }
 
-    public AlertDialog createDialog(int i) {
-        return createCloseDialog(MobiCamApplication.getResourceString(i));
+    public AlertDialog createDialog(int titleId) {
+        return createCloseDialog(MobiCamApplication.getResourceString(titleId));
     }
 
-    public AlertDialog createDialog(int i, int positiveText, BackListener backListener, int negativeText, BackListener backListener2) {
+    public AlertDialog createDialog(int titleId, int positiveText, BackListener positiveCallback, int negativeText, BackListener negativeCallback) {
         String title;
-        if (i != 0) {
-            title = MobiCamApplication.getResourceString(i);
+        if (titleId != 0) {
+            title = MobiCamApplication.getResourceString(titleId);
         } else {
             title = null;
         }
-        return buildDialog(title, positiveText, backListener, negativeText, backListener2);
+        return buildDialog(title, positiveText, positiveCallback, negativeText, negativeCallback);
     }
 
-    public AlertDialog createCloseDialog(String string) {
+    public AlertDialog createCloseDialog(String title) {
         MyDialogFragment self = this;
         // Close dismisses this dialog and every tracked dialog. Back has no callback, so the
         // button only closes this dialog.
-        return buildDialog(string, R.string.close, () -> self.dismissAllDialogs(), R.string.back, null);
+        return buildDialog(title, R.string.close, () -> self.dismissAllDialogs(), R.string.back, null);
     }
 
     public AlertDialog buildDialog(String title, int positiveText, BackListener positiveCallback, int negativeText, BackListener negativeCallback) {
@@ -163,12 +163,12 @@ public class MyDialogFragment extends ScrollDialogFragment {
     public void sendMessage(String target, MessageType type, Object... args) {
         MainActivity mainActivity = this.getMyActivity();
         if (mainActivity != null) {
-            ModuleRunner messagesHandler = mainActivity.getService();
-            if (messagesHandler != null) {
+            ModuleRunner serviceRunner = mainActivity.getService();
+            if (serviceRunner != null) {
                 if (type == null) {
-                    messagesHandler.finish(target);
+                    serviceRunner.finish(target);
                 } else {
-                    messagesHandler.post(target, type, args);
+                    serviceRunner.post(target, type, args);
                 }
             } else {
                 Logger.error("MyDialogFragment", "~messagesHandler null");
@@ -248,14 +248,14 @@ public class MyDialogFragment extends ScrollDialogFragment {
             Resources resources = this.getDialog().getContext().getResources();
             // Platform title views are looked up by name. When an id is not found, that view is
             // left unchanged.
-            int alertTitle = resources.getIdentifier("alertTitle", "id", "android");
-            TextView titleView = (TextView) this.getDialog().findViewById(alertTitle);
+            int alertTitleId = resources.getIdentifier("alertTitle", "id", "android");
+            TextView titleView = (TextView) this.getDialog().findViewById(alertTitleId);
             if (titleView != null) {
                 // -16777216 is opaque black (0xFF000000).
                 titleView.setTextColor(-16777216);
             }
-            int titleDIv = resources.getIdentifier("titleDivider", "id", "android");
-            View titleDivider = this.getDialog().findViewById(titleDIv);
+            int titleDividerId = resources.getIdentifier("titleDivider", "id", "android");
+            View titleDivider = this.getDialog().findViewById(titleDividerId);
             if (titleDivider != null) {
                 // -7829368 is opaque gray (0xFF888888).
                 titleDivider.setBackgroundColor(-7829368);

@@ -60,21 +60,21 @@ public class ScrollDialogFragment extends DialogFragment {
     }
 
     public Switch addSwitch(int stringID, boolean value, MyDialogFragment.BackCallback backCallback) {
-        Switch switch1 = new Switch(themedContext);
-        switch1.setText(MobiCamApplication.getResourceString(stringID));
-        switch1.setChecked(value);
-        switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        Switch switchView = new Switch(themedContext);
+        switchView.setText(MobiCamApplication.getResourceString(stringID));
+        switchView.setChecked(value);
+        switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton button, boolean checked) {
                 backCallback.back(checked);
             }
         });
-        container.addView(switch1, layoutParams.getItemSpacedParams());
-        return switch1;
+        container.addView(switchView, layoutParams.getItemSpacedParams());
+        return switchView;
     }
 
-    public TextView addMenuItem(int stringID, Class dialogType, String... menuItem_text) {
+    public TextView addMenuItem(int stringID, Class dialogType, String... params) {
         ScrollDialogFragment self = this;
-        return this.addButton(stringID, () -> self.showDialog(dialogType, menuItem_text));
+        return this.addButton(stringID, () -> self.showDialog(dialogType, params));
     }
 
     public TextView addButton(int stringID, BackListener backListener) {
@@ -125,7 +125,7 @@ public class ScrollDialogFragment extends DialogFragment {
             return (MainActivity) activity;
         } else {
             if (MainActivity.instance == null) {
-                Logger.error("TAG", "~getMyActivity " + activity + " " + MainActivity.instance);
+                Logger.error("ScrollDialogFragment", "~getMyActivity " + activity + " " + MainActivity.instance);
             }
             return MainActivity.instance;
         }

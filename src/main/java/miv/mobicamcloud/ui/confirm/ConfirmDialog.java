@@ -30,7 +30,7 @@ public class ConfirmDialog extends MyDialogFragment {
                 // Unlinking silently does nothing without an activity state or a ServerCommander
                 // module.
                 if (activityState != null) {
-                    ServerCommander commander = (ServerCommander) activityState.getCaptureModule().getModule(ServerCommander.class);
+                    ServerCommander commander = (ServerCommander) activityState.getModuleManager().getModule(ServerCommander.class);
                     if (commander != null) {
                         commander.unlink();
                     }

@@ -14,8 +14,8 @@ public class DebugDialog extends MyDialogFragment {
      * Any change of the switch, on or off, also sets BOOT_START_FLAG and DEBUG_MENU to true. It
      * then closes every dialog and finishes the activity.
      */
-    private void applyDevServer(boolean b) {
-        Prefs.putBoolean(PrefKey.DEBUG_DEV_SERVER, b);
+    private void applyDevServer(boolean enabled) {
+        Prefs.putBoolean(PrefKey.DEBUG_DEV_SERVER, enabled);
         Prefs.putBoolean(PrefKey.BOOT_START_FLAG, true);
         Prefs.putBoolean(PrefKey.DEBUG_MENU, true);
         sendMessage("DebugDialog");

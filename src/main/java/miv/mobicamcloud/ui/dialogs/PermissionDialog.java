@@ -51,7 +51,7 @@ public class PermissionDialog extends MyDialogFragment {
         }
     }
 
-    public void dismissAllDialogs() {
+    public void refresh() {
         // Rebuilds the list from scratch so granted items drop out. permissions and
         // permissionLabels must stay the same length and in the same order.
         clearItems();
@@ -81,7 +81,7 @@ public class PermissionDialog extends MyDialogFragment {
         super.onCreateDialog(savedInstanceState);
         // This fragment is registered with the activity before the list is built.
         getMyActivity().setDialog(this);
-        dismissAllDialogs();
+        refresh();
         return createDialog(R.string.permission);
     }
 }

@@ -80,7 +80,7 @@ public class DeviceScreen implements CaptureSource {
             boolean reqSent = false;
             boolean delegSent = false;
             long start = System.nanoTime();
-            x: {
+            request: {
                 // Skips the request when the UI already holds an OK result under REQUEST_CODE.
                 if ((modules.getUi().getRequestCode() != REQUEST_CODE) || (modules.getUi().getResultCode() != Activity.RESULT_OK)) {
                     // Polls for up to 10 s (10,000,000,000 ns) in 100 ms steps, about 100 rounds,
@@ -110,7 +110,7 @@ public class DeviceScreen implements CaptureSource {
                     // PERMISSION_DENIED.
                     if (modules.getUi().getRequestCode() != REQUEST_CODE) {
                         resReason = "PERMISSION_DENIED";
-                        break x;
+                        break request;
                     }
                 }
                 // A result arrived but was not OK, so the permission was refused.
@@ -128,7 +128,7 @@ public class DeviceScreen implements CaptureSource {
                 } else {
                     resReason = "DIDT_GIVE_PERM_TO_CAPTURE";
                 }
-            } //x
+            } // request
             setErrorState(resReason);
         } catch (Exception ex) {
             Logger.error(TAG, "open", ex);

@@ -104,8 +104,8 @@ public class IntCamera implements CaptureSource {
             IntCamera self = this;
             // Only reacts to errors from the current camera instance. refresh pushes the error and
             // schedules a retry, then stop releases the camera.
-            camera.setErrorCallback((error, dmy) -> {
-                if (dmy != null && dmy.equals(self.camera)) {
+            camera.setErrorCallback((error, failedCamera) -> {
+                if (failedCamera != null && failedCamera.equals(self.camera)) {
                     Logger.error(TAG, "onError " + error);
                     self.setErrorState(error == android.hardware.Camera.CAMERA_ERROR_SERVER_DIED ? "Media server died" : "Camera error: " + error);
                     self.captureService.refresh();

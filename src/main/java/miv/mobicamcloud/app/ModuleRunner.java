@@ -219,7 +219,7 @@ public class ModuleRunner {
             callback = null;
             running = false;
             if(background) {
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     // Quits the calling thread's looper, which is the runner's own when reached
                     // through END.
                     Looper looper = Looper.myLooper();

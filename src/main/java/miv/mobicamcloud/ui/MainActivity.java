@@ -62,8 +62,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         }
         String message = state.getMessage();
         TextView messageView = (TextView) this.findViewById(R.id.textViewMessageId);
-        // 8 is View.GONE and 0 is View.VISIBLE, so a null message hides the text view entirely.
-        messageView.setVisibility(message == null ? 8 : 0);
+        // A null message hides the text view entirely.
+        messageView.setVisibility(message == null ? View.GONE : View.VISIBLE);
         if (message != null) {
             messageView.setText(message);
         }
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             if (!Prefs.contains(PrefKey.FIRST_ACTIVITY_START2)) {
                 Prefs.putBoolean(PrefKey.FIRST_ACTIVITY_START2, true);
                 //当前版本API大于等于23，表明需要动态适配权限
-                if (requestCode < 1 && Build.VERSION.SDK_INT >= 23) {
+                if (requestCode < 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     List list = new LinkedList();
                     for (String permission: PermissionList.permissions) {
                         if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {

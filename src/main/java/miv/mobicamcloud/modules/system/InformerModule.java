@@ -500,7 +500,7 @@ public class InformerModule extends TimerTask implements Module {
             map.put("storage", typeMap);
             for (Map.Entry<String, File> entry : getStorageVolumes().entrySet()) {
                 StatFs stat = new StatFs(entry.getValue().getPath());
-                if (android.os.Build.VERSION.SDK_INT >= 18)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     typeMap.put(entry.getKey(), new ParamMap(
                         "avail", DeviceInfo.formatSize(stat.getAvailableBytes()),
                         "total", DeviceInfo.formatSize(stat.getTotalBytes())));

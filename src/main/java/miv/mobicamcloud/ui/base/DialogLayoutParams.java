@@ -22,14 +22,14 @@ public class DialogLayoutParams {
 
     public LinearLayout.LayoutParams getItemParams() {
         if (itemParams == null) {
-            itemParams = createParams(20, 0, -1, -2);
+            itemParams = createParams(20, 0, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         }
         return itemParams;
     }
 
     public LinearLayout.LayoutParams getItemSpacedParams() {
         if (itemSpacedParams == null) {
-            itemSpacedParams = createParams(20, 8, -1, -2);
+            itemSpacedParams = createParams(20, 8, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         }
         return itemSpacedParams;
     }
@@ -37,14 +37,14 @@ public class DialogLayoutParams {
     public LinearLayout.LayoutParams getDividerParams() {
         if (dividerParams == null) {
             // Full width, 15 dp tall, no margins. Used for rows.
-            dividerParams = new LinearLayout.LayoutParams(-1, ScrollDialogFragment.dpToPx(15.0F));
+            dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScrollDialogFragment.dpToPx(15.0F));
         }
         return dividerParams;
     }
 
     public LinearLayout.LayoutParams getTitleParams() {
         if (titleParams == null) {
-            titleParams = createParams(40, 12, -1, -2);
+            titleParams = createParams(40, 12, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         }
         return titleParams;
     }

@@ -6,9 +6,11 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -150,8 +152,8 @@ public class MyDialogFragment extends ScrollDialogFragment {
 
         AlertDialog dialog = this.builder.create();
         if (title == null) {
-            // 1 is Window.FEATURE_NO_TITLE, so dialogs without a title get no title area.
-            dialog.getWindow().requestFeature(1);
+            // Dialogs without a title get no title area.
+            dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
         return dialog;
     }
@@ -240,9 +242,8 @@ public class MyDialogFragment extends ScrollDialogFragment {
                     this.getDialog().setCanceledOnTouchOutside(false);
                 }
                 AlertDialog alertDialog = (AlertDialog) this.getDialog();
-                // -1 is DialogInterface.BUTTON_POSITIVE. The result is null when no positive
-                // button was set.
-                this.positiveButton = alertDialog.getButton(-1);
+                // The result is null when no positive button was set.
+                this.positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             }
 
             Resources resources = this.getDialog().getContext().getResources();
@@ -251,14 +252,12 @@ public class MyDialogFragment extends ScrollDialogFragment {
             int alertTitleId = resources.getIdentifier("alertTitle", "id", "android");
             TextView titleView = (TextView) this.getDialog().findViewById(alertTitleId);
             if (titleView != null) {
-                // -16777216 is opaque black (0xFF000000).
-                titleView.setTextColor(-16777216);
+                titleView.setTextColor(Color.BLACK);
             }
             int titleDividerId = resources.getIdentifier("titleDivider", "id", "android");
             View titleDivider = this.getDialog().findViewById(titleDividerId);
             if (titleDivider != null) {
-                // -7829368 is opaque gray (0xFF888888).
-                titleDivider.setBackgroundColor(-7829368);
+                titleDivider.setBackgroundColor(Color.GRAY);
             }
         } catch (Exception e) {
             Logger.error("MyDialogFragment", "~onStart " + this.getTag(), e);

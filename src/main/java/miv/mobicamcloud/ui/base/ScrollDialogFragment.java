@@ -3,6 +3,7 @@ package miv.mobicamcloud.ui.base;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -81,8 +82,8 @@ public class ScrollDialogFragment extends DialogFragment {
         // A divider precedes every item except the first. It is 2 px tall with 20 dp side margins.
         if (!firstItem) {
             View divider = new View(themedContext);
-            divider.setBackgroundColor(-7829368);
-            container.addView(divider, DialogLayoutParams.createParams(20, 0, -1, 2));
+            divider.setBackgroundColor(Color.GRAY);
+            container.addView(divider, DialogLayoutParams.createParams(20, 0, LinearLayout.LayoutParams.MATCH_PARENT, 2));
         } else {
             firstItem = false;
         }

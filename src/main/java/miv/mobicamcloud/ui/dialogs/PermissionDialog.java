@@ -16,6 +16,7 @@ import miv.mobicamcloud.app.MessageType;
 import miv.mobicamcloud.app.MobiCamApplication;
 import miv.mobicamcloud.app.PermissionList;
 import miv.mobicamcloud.core.Logger;
+import miv.mobicamcloud.modules.capture.sources.DeviceScreen;
 import miv.mobicamcloud.ui.ActivityState;
 import miv.mobicamcloud.ui.base.MyDialogFragment;
 
@@ -42,8 +43,7 @@ public class PermissionDialog extends MyDialogFragment {
         try {
             MediaProjectionManager manager = (MediaProjectionManager) MobiCamApplication.getInstance().getApplicationContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             if (manager != null) {
-                // 4230 is the request code of the screen capture result
-                getMyActivity().sendMessage("PermissionDialog", MessageType.SRVtoACT_START_ACTIVITY_FOR_RESULT, manager.createScreenCaptureIntent(), 4230);
+                getMyActivity().sendMessage("PermissionDialog", MessageType.SRVtoACT_START_ACTIVITY_FOR_RESULT, manager.createScreenCaptureIntent(), DeviceScreen.REQUEST_CODE);
             }
         } catch (Exception ex) {
             // A failure is only logged and the button list is left as it is.
@@ -67,9 +67,9 @@ public class PermissionDialog extends MyDialogFragment {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ActivityState activityState = getMyActivity().getState();
-            // The screen button stays until the recorded result is request code 4230 with
-            // RESULT_OK. A null state counts as not granted.
-            if (activityState == null || activityState.getRequestCode() != 4230 || activityState.getResultCode() != Activity.RESULT_OK) {
+            // The screen button stays until the recorded result is the screen capture request's
+            // with RESULT_OK. A null state counts as not granted.
+            if (activityState == null || activityState.getRequestCode() != DeviceScreen.REQUEST_CODE || activityState.getResultCode() != Activity.RESULT_OK) {
                 addButton(R.string.screen, this::requestScreenCapture);
             }
         }

@@ -23,12 +23,12 @@ public class MenuDialog extends MyDialogFragment {
         if (Prefs.getBoolean(PrefKey.DEBUG_MENU))
             addMenuItem(R.string.debug, DebugDialog.class);
         if (Prefs.getBoolean(PrefKey.LINK_FLAG))
-            addMenuItem(R.string.unlink, ConfirmDialog.class, "2131492923");
+            addMenuItem(R.string.unlink, ConfirmDialog.class, String.valueOf(R.string.unlink));
         addMenuItem(R.string.permission, PermissionDialog.class);
         addMenuItem(R.string.about, AboutDialog.class);
         // The exit entry always comes last. Its string goes to ConfirmDialog as the "params"
         // argument.
-        addMenuItem(R.string.exit, ConfirmDialog.class, "2131492906");
+        addMenuItem(R.string.exit, ConfirmDialog.class, String.valueOf(R.string.exit));
         // Builds the menu title and a close button with no callback. A negative text of 0 leaves
         // out the second button.
         return createDialog(R.string.menu, R.string.close, null, 0, null);

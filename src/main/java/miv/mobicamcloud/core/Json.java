@@ -85,8 +85,8 @@ public class Json {
 
     if (v instanceof Set) {
       sb.append('[');
-      Set stuff = (Set) v;
-      for (Object it : (Set<Object>) stuff) {
+      Set<Object> stuff = (Set) v;
+      for (Object it : stuff) {
         appendValue(it, sb);
         sb.append(',');
       }
@@ -126,8 +126,7 @@ public class Json {
 
     // Any other type, including Float, Short and primitive arrays, is written as a quoted string
     // of its toString().
-    String s = v instanceof StringBuffer ? v.toString() : v.toString();
-    appendString(s, sb);
+    appendString(v.toString(), sb);
   }
 
   private static Type mapType = new com.google.gson.reflect.TypeToken<HashMap<String, Object>>() {}.getType();

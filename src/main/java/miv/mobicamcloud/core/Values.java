@@ -67,11 +67,11 @@ public class Values {
 
     public static boolean asBoolean(Object o) {
         // A non-null value that is not a Boolean throws ClassCastException.
-        return o != null ? Boolean.class.cast(o).booleanValue() : false;
+        return o != null && (Boolean) o;
     }
 
     @SuppressWarnings("unchecked")
     public static LinkedTreeMap<String, Object> asMap(Object o) {
-        return LinkedTreeMap.class.cast(o);
+        return (LinkedTreeMap<String, Object>) o;
     }
 }

@@ -27,7 +27,7 @@ public class CaptureView implements CaptureListener {
     private SurfaceViewRenderer renderer;
 
     public CaptureView(MainActivity context) {
-        renderer = (SurfaceViewRenderer) context.findViewById(R.id.suface_view);
+        renderer = context.findViewById(R.id.suface_view);
         renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
     }
 

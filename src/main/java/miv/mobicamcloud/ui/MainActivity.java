@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             return;
         }
         String message = state.getMessage();
-        TextView messageView = (TextView) this.findViewById(R.id.textViewMessageId);
+        TextView messageView = this.findViewById(R.id.textViewMessageId);
         // A null message hides the text view entirely.
         messageView.setVisibility(message == null ? View.GONE : View.VISIBLE);
         if (message != null) {
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 Prefs.putBoolean(PrefKey.FIRST_ACTIVITY_START2, true);
                 //当前版本API大于等于23，表明需要动态适配权限
                 if (requestCode < 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    List list = new LinkedList();
+                    List<String> list = new LinkedList<>();
                     for (String permission: PermissionList.permissions) {
                         if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                             list.add(permission);
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                     if (list.size() > 0) {
                         // Returns without binding. Binding resumes through
                         // onRequestPermissionsResult, which calls back into this method.
-                        ActivityCompat.requestPermissions(this, (String[]) list.toArray(new String[list.size()]), 0);
+                        ActivityCompat.requestPermissions(this, list.toArray(new String[list.size()]), 0);
                         return;
                     }
                 }

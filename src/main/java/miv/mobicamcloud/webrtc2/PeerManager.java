@@ -2,8 +2,6 @@ package miv.mobicamcloud.webrtc2;
 
 import com.google.gson.internal.LinkedTreeMap;
 
-import java.util.Map;
-
 import miv.mobicamcloud.collections.ParamMap;
 import miv.mobicamcloud.core.Values;
 import miv.mobicamcloud.modules.ModuleManager;
@@ -66,37 +64,19 @@ public class PeerManager implements SessionListener {
     public void handleSignal(String action, LinkedTreeMap<String, Object> params) {
         synchronized (this) {
             if (this.session != null) {
-                String str = "-1";
-                // A hash match alone is not enough; equals confirms the action, and other actions
-                // are ignored.
-                switch (action.hashCode()) {
-                    case 508663171:
-                        if (action.equals("candidate")) {
-                            str = "0";
-                            break;
-                        }
-                        break;
-                    case 1557372922:
-                        if (action.equals("destroy")) {
-                            str = "1";
-                            break;
-                        }
-                        break;
-                }
-                switch (str) {
-                    case "0":
+                // Other actions are ignored.
+                switch (action) {
+                    case "candidate":
                         // Signals for any other peer id are ignored.
-                        if (Values.getInt((Map) params, "id") == this.session.getPeerId()) {
+                        if (Values.getInt(params, "id") == this.session.getPeerId()) {
                             this.session.addIceCandidate((LinkedTreeMap) params.get("candidate"));
-                            break;
                         }
                         break;
-                    case "1":
-                        if (Values.getInt((Map) params, "id") == this.session.getPeerId()) {
+                    case "destroy":
+                        if (Values.getInt(params, "id") == this.session.getPeerId()) {
                             // The "Browser command " prefix makes teardown skip the destroy
                             // message.
                             closeSession("Browser command " + params.get("reason"));
-                            break;
                         }
                         break;
                 }

@@ -59,7 +59,7 @@ public class PeerObserver implements DataChannel.Observer, PeerConnection.Observ
 
     @Override
     public void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
-        if (PeerConnection.IceConnectionState.FAILED.toString().equals(iceConnectionState.name())) {
+        if (iceConnectionState == PeerConnection.IceConnectionState.FAILED) {
             this.iceFailed = true;
             // ICE failure is forwarded so the session tears itself down on its dispatcher.
             this.session.forwardEvent("IceConnectionState.FAILED");

@@ -5,7 +5,6 @@ import com.google.gson.internal.LinkedTreeMap;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
@@ -45,7 +44,7 @@ public class PeerSession implements ModuleCallback {
         this.channelListener = channelListener;
         this.params = (LinkedTreeMap<String, Object>) params.get("params");
         this.streamHandler = streamHandler;
-        this.peerId = Values.getInt((Map) params, "id");
+        this.peerId = Values.getInt(params, "id");
         this.sdp = (String) params.get("sdp");
         ServerCommander serverCommander = (ServerCommander) manager.getModule(ServerCommander.class);
         VideoFactoryModule videoFactoryModule = (VideoFactoryModule) manager.getModule(VideoFactoryModule.class);
@@ -160,9 +159,7 @@ public class PeerSession implements ModuleCallback {
                 }
             // FATAL, ERROR and END fall through to the shared teardown below.
             case FATAL:
-                break;
             case ERROR:
-                break;
             case END:
                 break;
             case _FRAME:

@@ -30,25 +30,25 @@ public class SdpFuture implements SdpObserver {
         return this.description;
     }
 
-    @Override // org.webrtc.SdpObserver
+    @Override
     public void onCreateSuccess(SessionDescription sessionDescription) {
         // Stored before success is set, so a true result comes with its description.
         this.description = sessionDescription;
         onSetSuccess();
     }
 
-    @Override // org.webrtc.SdpObserver
+    @Override
     public void onSetSuccess() {
         this.success = true;
         this.latch.countDown();
     }
 
-    @Override // org.webrtc.SdpObserver
+    @Override
     public void onCreateFailure(String str) {
         onSetFailure(str);
     }
 
-    @Override // org.webrtc.SdpObserver
+    @Override
     public void onSetFailure(String str) {
         this.error = str;
         this.latch.countDown();

@@ -36,11 +36,11 @@ public class CaptureServicesModule implements Module {
     @Override
     public void close() {
         HashMap<String, CaptureChannel> services;
-        synchronized (CaptureServicesModule.this.services) {
+        synchronized (this.services) {
             // Takes a snapshot and clears the map under the lock, then closes outside it, since
             // each close can wait up to 2500 ms.
-            services = (HashMap<String, CaptureChannel>)CaptureServicesModule.this.services.clone();
-            CaptureServicesModule.this.services.clear();
+            services = (HashMap<String, CaptureChannel>) this.services.clone();
+            this.services.clear();
         }
         CaptureChannel chn;
         // Every stored key comes from this map, because getService only stores names found here.
@@ -68,7 +68,6 @@ public class CaptureServicesModule implements Module {
     public CaptureChannel getService(String captureServiceName) {
 
         CaptureChannel res = null;
-        Class cls = null;
         CaptureSource source;
         Class sourceClass;
         try {
@@ -80,13 +79,12 @@ public class CaptureServicesModule implements Module {
                 }
                 res = services.get(captureServiceName);
                 if (res == null) {
-                    cls = CaptureModule.class;
-                    CaptureModule captureModule = (CaptureModule) moduleManager.getModule(cls);
+                    CaptureModule captureModule = (CaptureModule) moduleManager.getModule(CaptureModule.class);
                     if (captureModule != null) {
                         EglBase.Context eglContext = captureModule.getEglContext();
                         if (eglContext != null) {
                             //create new
-                            source = ((CaptureSource)sourceClass.newInstance());
+                            source = (CaptureSource) sourceClass.newInstance();
                             source.init(moduleManager);
                             res = new CaptureService(captureServiceName, eglContext, source);
                             services.put(captureServiceName, res);

@@ -16,7 +16,7 @@ public class DialogLayoutParams {
      */
     public static LinearLayout.LayoutParams createParams(int padding, int verticalPadding, int width, int height) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
-        params.setMargins(ScrollDialogFragment.dpToPx((float) padding), ScrollDialogFragment.dpToPx((float) verticalPadding), ScrollDialogFragment.dpToPx((float) padding), ScrollDialogFragment.dpToPx((float) verticalPadding));
+        params.setMargins(ScrollDialogFragment.dpToPx(padding), ScrollDialogFragment.dpToPx(verticalPadding), ScrollDialogFragment.dpToPx(padding), ScrollDialogFragment.dpToPx(verticalPadding));
         return params;
     }
 

@@ -40,7 +40,7 @@ public class MyDialogFragment extends ScrollDialogFragment {
      * Static, so it is shared across activities. It shrinks only through clearOpenDialogs,
      * dismissAll or onDismiss.
      */
-    private static HashSet<String> openDialogTags = new HashSet();
+    private static HashSet<String> openDialogTags = new HashSet<>();
     private volatile boolean viewDestroyed = false;
     public AlertDialog.Builder builder;
     public Button positiveButton = null;
@@ -54,9 +54,9 @@ public class MyDialogFragment extends ScrollDialogFragment {
      */
     public static void dismissAll(Activity parent) {
         try {
-            Iterator iterator = openDialogTags.iterator();
+            Iterator<String> iterator = openDialogTags.iterator();
             while (iterator.hasNext()) {
-                String tag = (String) iterator.next();
+                String tag = iterator.next();
                 Fragment fragment = parent.getFragmentManager().findFragmentByTag(tag);
                 if (fragment != null) {
                     ((MyDialogFragment) fragment).dismiss();
@@ -77,7 +77,7 @@ public class MyDialogFragment extends ScrollDialogFragment {
         String tag = null;
         try {
             String prefix = fragment.getClass().getName() + "_";
-            Iterator iterator = openDialogTags.iterator();
+            Iterator<String> iterator = openDialogTags.iterator();
             do {
                 if (!iterator.hasNext()) {
                     tag = prefix + System.nanoTime();
@@ -89,7 +89,7 @@ public class MyDialogFragment extends ScrollDialogFragment {
                     fragment.show(parent.getFragmentManager(), tag);
                     return;
                 }
-            } while (!((String) iterator.next()).startsWith(prefix));
+            } while (!iterator.next().startsWith(prefix));
         } catch (Exception e) {
             Logger.error("MyDialogFragment", "~show " + fragment.toString(), e);
             // A dialog that was not shown leaves no tag, so later shows of its class still work.
@@ -117,10 +117,9 @@ public class MyDialogFragment extends ScrollDialogFragment {
     }
 
     public AlertDialog createCloseDialog(String title) {
-        MyDialogFragment self = this;
         // Close dismisses this dialog and every tracked dialog. Back has no callback, so the
         // button only closes this dialog.
-        return buildDialog(title, R.string.close, () -> self.dismissAllDialogs(), R.string.back, null);
+        return buildDialog(title, R.string.close, () -> dismissAllDialogs(), R.string.back, null);
     }
 
     public AlertDialog buildDialog(String title, int positiveText, BackListener positiveCallback, int negativeText, BackListener negativeCallback) {
@@ -250,7 +249,7 @@ public class MyDialogFragment extends ScrollDialogFragment {
             // Platform title views are looked up by name. When an id is not found, that view is
             // left unchanged.
             int alertTitleId = resources.getIdentifier("alertTitle", "id", "android");
-            TextView titleView = (TextView) this.getDialog().findViewById(alertTitleId);
+            TextView titleView = this.getDialog().findViewById(alertTitleId);
             if (titleView != null) {
                 titleView.setTextColor(Color.BLACK);
             }

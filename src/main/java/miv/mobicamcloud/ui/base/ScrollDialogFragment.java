@@ -74,8 +74,7 @@ public class ScrollDialogFragment extends DialogFragment {
     }
 
     public TextView addMenuItem(int stringID, Class dialogType, String... params) {
-        ScrollDialogFragment self = this;
-        return this.addButton(stringID, () -> self.showDialog(dialogType, params));
+        return this.addButton(stringID, () -> showDialog(dialogType, params));
     }
 
     public TextView addButton(int stringID, BackListener backListener) {
@@ -104,7 +103,7 @@ public class ScrollDialogFragment extends DialogFragment {
     public View onCreateContentView() {
         themedContext = new ContextThemeWrapper(this.getMyActivity(), android.R.style.Theme_Holo_Light_Dialog);
         View view = View.inflate(this.getMyActivity(), R.layout.dialog_scroll, null);
-        container = (LinearLayout) view.findViewById(R.id.dialogScrollLinearLayout);
+        container = view.findViewById(R.id.dialogScrollLinearLayout);
         return view;
     }
 
@@ -122,7 +121,7 @@ public class ScrollDialogFragment extends DialogFragment {
      */
     public MainActivity getMyActivity() {
         Activity activity = this.getActivity();
-        if (activity != null && activity instanceof MainActivity) {
+        if (activity instanceof MainActivity) {
             return (MainActivity) activity;
         } else {
             if (MainActivity.instance == null) {

@@ -93,9 +93,9 @@ public class CameraTools {
 
         // Removes width-1280 sizes from the caller's list itself.
         if (Build.MODEL != null && Build.MODEL.equals("Nexus One")) {
-            Iterator it = orglist.iterator();
+            Iterator<Camera.Size> it = orglist.iterator();
             while (it.hasNext()) {
-                if (((Camera.Size)it.next()).width == 1280) {
+                if (it.next().width == 1280) {
                     it.remove();
                 }
             }

@@ -94,7 +94,7 @@ public class DeviceScreen implements CaptureSource {
                                 modules.getUi().setResult(0, Activity.RESULT_CANCELED, null);
                                 runner.post(TAG,
                                         MessageType.SRVtoACT_START_ACTIVITY_FOR_RESULT,
-                                        new Object[]{mediaProjectionManager.createScreenCaptureIntent(), REQUEST_CODE});
+                                        mediaProjectionManager.createScreenCaptureIntent(), REQUEST_CODE);
                                 reqSent = true;
                             } else if (!delegSent) {
                                 modules.getApp().post(TAG, MessageType.SRVtoSRV_START_ACTIVITY);
@@ -105,7 +105,6 @@ public class DeviceScreen implements CaptureSource {
                         }
                         Thread.sleep(100); //sleep until intent processing
                     }
-                    ;
                     // If no result has arrived by the deadline, this is reported as
                     // PERMISSION_DENIED.
                     if (modules.getUi().getRequestCode() != REQUEST_CODE) {

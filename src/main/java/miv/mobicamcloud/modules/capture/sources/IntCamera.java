@@ -101,15 +101,14 @@ public class IntCamera implements CaptureSource {
             camera.setPreviewTexture(captureService.getTextureHelper().getSurfaceTexture());
 
             camera.startPreview();
-            IntCamera self = this;
             // Only reacts to errors from the current camera instance. refresh pushes the error and
             // schedules a retry, then stop releases the camera.
             camera.setErrorCallback((error, failedCamera) -> {
-                if (failedCamera != null && failedCamera.equals(self.camera)) {
+                if (failedCamera != null && failedCamera.equals(camera)) {
                     Logger.error(TAG, "onError " + error);
-                    self.setErrorState(error == android.hardware.Camera.CAMERA_ERROR_SERVER_DIED ? "Media server died" : "Camera error: " + error);
-                    self.captureService.refresh();
-                    self.stop();
+                    setErrorState(error == Camera.CAMERA_ERROR_SERVER_DIED ? "Media server died" : "Camera error: " + error);
+                    captureService.refresh();
+                    stop();
                 }
             });
 

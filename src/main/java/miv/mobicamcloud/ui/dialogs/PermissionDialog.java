@@ -67,7 +67,7 @@ public class PermissionDialog extends MyDialogFragment {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ActivityState activityState = getMyActivity().getState();
-            // The screen button stays until the recorded result is the screen capture request's
+            // The screen button stays until the recorded result answers the screen capture request
             // with RESULT_OK. A null state counts as not granted.
             if (activityState == null || activityState.getRequestCode() != DeviceScreen.REQUEST_CODE || activityState.getResultCode() != Activity.RESULT_OK) {
                 addButton(R.string.screen, this::requestScreenCapture);
